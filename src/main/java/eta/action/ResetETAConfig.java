@@ -1,0 +1,24 @@
+package eta.action;
+
+import cytoscape.util.CytoscapeAction;
+
+import eta.ETAPlugin;
+import eta.Tip;
+
+import java.awt.event.ActionEvent;
+
+public class ResetETAConfig extends CytoscapeAction{
+
+	public ResetETAConfig() {
+		super("Reset ETA Tutorial");
+		setPreferredMenu("Plugins.ETAscape");
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		ETAPlugin.persistentConfigurationProperties.clear();
+		ETAPlugin.sessionConfigurationProperties.clear();
+		Tip.checkForTutorial();
+	}
+
+}

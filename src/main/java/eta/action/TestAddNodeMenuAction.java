@@ -1,0 +1,37 @@
+package eta.action;
+
+import cytoscape.CyNode;
+import cytoscape.Cytoscape;
+import cytoscape.util.CytoscapeAction;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Adds a single node named "TEST NODE" to the current network. The action starts disabled.
+ */
+public class TestAddNodeMenuAction extends CytoscapeAction {
+	private static final long serialVersionUID = 1L;
+
+	public TestAddNodeMenuAction() {
+		super("Test Add New Node");
+		setPreferredMenu("Plugins.ETAscape");
+		setEnabled(false);
+	}
+
+	private void addNode() {
+		/* getCyNode returns the existing node if one with this
+		 * identifier already exists. */
+		CyNode newnode = Cytoscape.getCyNode("TEST NODE", true);
+
+		Cytoscape.getCurrentNetwork().addNode(newnode);
+
+		// An empty "Known EC" makes countUnannotated count this node as unannotated.
+		Cytoscape.getNodeAttributes().setAttribute("TEST NODE", "Known EC", "");
+
+		Cytoscape.getCurrentNetworkView().redrawGraph(true, true);
+	}
+
+	public void actionPerformed(ActionEvent actionEvent) {
+		addNode();
+	}
+}
