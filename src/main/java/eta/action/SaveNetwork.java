@@ -34,7 +34,7 @@ import java.util.Set;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
-import org.jmol.export.dialog.FileChooser;
+import org.jmol.dialog.FileChooser;
 
 /**
  * Saves the current network as a weighted edge list followed by the known
