@@ -74,7 +74,11 @@ public class DGraphView implements CyNetworkView, SelectEventListener {
 			}
 		});
 		component.setFocusable(true);
-		component.add(new JSplitPane(JSplitPane.VERTICAL_SPLIT, canvas, new JScrollPane(table)));
+		JScrollPane tablePane = new JScrollPane(table);
+		tablePane.setPreferredSize(new Dimension(600, 150));
+		JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, canvas, tablePane);
+		split.setResizeWeight(0.6);
+		component.add(split);
 		table.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent e) {
 				if (syncing || e.getValueIsAdjusting()) return;

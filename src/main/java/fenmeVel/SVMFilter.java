@@ -55,6 +55,7 @@ public class SVMFilter {
 					float rmsd = Float.parseFloat(row[2]);
 				
 					float[] etDiffs = new float[RESIDUE_COUNT];
+					for(int i=0;i<RESIDUE_COUNT;i++) etDiffs[i] = Float.parseFloat(row[i+3]);
 				
 					boolean out = svmf.matchPassesFilter(rmsd, etDiffs);
 				
