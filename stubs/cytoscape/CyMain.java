@@ -23,7 +23,8 @@ public class CyMain {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				try {
-					start(args).addWindowListener(new WindowAdapter() {
+					start(args);
+					Cytoscape.getDesktop().addWindowListener(new WindowAdapter() {
 						public void windowClosed(WindowEvent e) {
 							System.exit(0);
 						}
@@ -35,7 +36,7 @@ public class CyMain {
 		});
 	}
 
-	public static CytoscapeDesktop start(String... classNames) throws ReflectiveOperationException {
+	public static List<CytoscapePlugin> start(String... classNames) throws ReflectiveOperationException {
 		final List<CytoscapePlugin> plugins = new ArrayList<CytoscapePlugin>();
 		CytoscapeDesktop desktop = Cytoscape.getDesktop();
 		for (String name : classNames) {
@@ -50,6 +51,6 @@ public class CyMain {
 			}
 		});
 		desktop.setVisible(true);
-		return desktop;
+		return plugins;
 	}
 }

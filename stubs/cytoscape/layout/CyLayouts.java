@@ -37,7 +37,7 @@ public class CyLayouts {
 						}
 					}
 				}
-				double radius = 40 * order.size() / Math.PI + 50;
+				double radius = 25 * order.size() / Math.PI + 40;
 				for (int x = 0; x < order.size(); x++) {
 					double angle = 2 * Math.PI * x / order.size();
 					view.getNodeView(order.get(x)).setXPosition(radius * Math.cos(angle));
