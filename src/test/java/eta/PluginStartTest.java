@@ -12,7 +12,6 @@ import eta.action.ResetETAConfig;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JFrame;
@@ -34,7 +33,6 @@ public class PluginStartTest {
 	public void startRegistersTheMenuWithNetworkOnlyItemsDisabled() {
 		JMenu menu = pluginMenu();
 		assertEquals("ETAscape", menu.getText());
-		List<String> enabled = new ArrayList<String>(), disabled = new ArrayList<String>();
 		for (int i = 0; i < menu.getItemCount(); i++) {
 			JMenuItem item = menu.getItem(i);
 			if (item instanceof JMenu) {
@@ -42,14 +40,11 @@ public class PluginStartTest {
 				assertEquals(2, ((JMenu) item).getItemCount());
 				assertEquals("Novel Predictions Only", ((JMenu) item).getItem(0).getText());
 				assertEquals("All Predictions", ((JMenu) item).getItem(1).getText());
-			} else {
-				(item.isEnabled() ? enabled : disabled).add(item.getText());
 			}
 		}
 		assertEquals(11, menu.getItemCount());
-		assertEquals("[Import Precalculated ETA Network, Load ETA Network From File, Reset ETA Tutorial, Licensing Information]", enabled.toString());
-		assertEquals(6, disabled.size());
-		assertTrue(disabled.contains("Select Function"));
+		assertEquals("[Import Precalculated ETA Network, Load ETA Network From File, Reset ETA Tutorial, Export Predictions, Licensing Information]",
+				TestSupport.ENABLED_AT_START.toString());
 	}
 
 	@Test

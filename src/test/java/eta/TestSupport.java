@@ -16,6 +16,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
+import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -27,6 +28,8 @@ public class TestSupport {
 	public static final File HOME;
 	public static final ETAPlugin plugin;
 	public static final long STARTED = System.currentTimeMillis();
+	/** The plugin's menu items that were enabled right after the start. */
+	public static final List<String> ENABLED_AT_START;
 
 	static {
 		try {
@@ -48,6 +51,16 @@ public class TestSupport {
 			}
 		});
 		plugin = plugins.get(0);
+		final List<String> enabled = new ArrayList<String>();
+		onEdt(new Runnable() {
+			public void run() {
+				JMenu menu = (JMenu) Cytoscape.getDesktop().getJMenuBar().getMenu(0).getMenuComponent(0);
+				for (int i = 0; i < menu.getItemCount(); i++) {
+					if (menu.getItem(i).isEnabled()) enabled.add(menu.getItem(i).getText());
+				}
+			}
+		});
+		ENABLED_AT_START = enabled;
 	}
 
 	public static void onEdt(Runnable r) {
@@ -75,9 +88,14 @@ public class TestSupport {
 	 * of the option panes it answered are kept in the returned list.
 	 */
 	public static List<String> answer(final Object... answers) {
+		return answerAfter(0, answers);
+	}
+
+	public static List<String> answerAfter(final long delay, final Object... answers) {
 		final List<String> messages = new ArrayList<String>();
 		Thread thread = new Thread() {
 			public void run() {
+				pause(delay);
 				for (final Object answer : answers) {
 					long end = System.currentTimeMillis() + 60000;
 					boolean done = false;
@@ -114,6 +132,11 @@ public class TestSupport {
 		}
 		final JOptionPane pane = find(w, JOptionPane.class, null);
 		if (pane == null || answer instanceof File) return false;
+		if (String.valueOf(pane.getMessage()).startsWith("Unable to open a web browser")) {
+			// no browser on a test machine: the user is told so, which is not the answer looked for
+			find(w, AbstractButton.class, "OK").doClick();
+			return false;
+		}
 		final AbstractButton button = find(w, AbstractButton.class, answer.toString());
 		final JComboBox<?> combo = find(w, JComboBox.class, null);
 		final JList<?> list = find(w, JList.class, null);
