@@ -10,69 +10,102 @@ import cytoscape.Cytoscape;
 
 import eta.action.AddNodeMenuAction;
 import eta.action.InterestingNodeFinder;
+import eta.action.LoadEtaNetwork;
+import eta.action.SaveNetwork;
+import eta.data.NodeEtaData;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class AddProteinTest {
+	private static Process server;
+	private static String port;
 
-	@Test
-	public void submittedProteinsAreAddedWithEdgesToTheChainsTheyMatch() throws Exception {
-		int port;
+	@BeforeClass
+	public static void startServers() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
+			port = String.valueOf(s.getLocalPort());
 		}
-		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/EtaServer.java",
-				String.valueOf(port), "stubs/eta-server-files").redirectErrorStream(true).start();
-		try {
-			new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(port));
-			TestSupport.importBundledNetwork();
-			fire(new eta.action.RunDiffusion());
-			fire(new InterestingNodeFinder());
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/EtaServer.java",
+				port, "stubs/eta-server-files").redirectErrorStream(true).start();
+		new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+	}
 
-			List<String> messages = TestSupport.answerAfter(9000, "Add these to Network", "OK");
-			fire(new AddNodeMenuAction());
-			CyNetwork network = Cytoscape.getCurrentNetwork();
-			assertEquals(18, network.getNodeCount());
-			assertEquals("", attr("0n01A", "Known EC"));
-			assertEquals("0n01", attr("0n01A", "pdbID"));
-			int[] edges = network.getAdjacentEdgeIndicesArray(Cytoscape.getCyNode("0n01A").getRootGraphIndex(), true, true, true);
-			assertTrue(edges.length >= 4);
-			for (int e : edges) {
-				String id = network.getEdge(e).getIdentifier();
-				assertTrue(id, id.contains("0a"));
-				double weight = Cytoscape.getEdgeAttributes().getDoubleAttribute(id, "Weight");
-				assertTrue(weight > 0 && weight <= 1);
-			}
-			assertEquals(0, network.getAdjacentEdgeIndicesArray(Cytoscape.getCyNode("0n02A").getRootGraphIndex(), true, true, true).length);
-			assertTrue(messages.get(0).contains("0n01A\n0n02A"));
-			assertTrue(messages.get(1).contains("no matches to the existing network:\n0n02A"));
-		} finally {
-			server.destroy();
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-		}
+	@AfterClass
+	public static void stopServers() {
+		server.destroy();
+	}
+
+	@After
+	public void clearProxy() {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		System.clearProperty("http.nonProxyHosts");
+	}
+
+	private static void useProxy(String proxyPort) {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", proxyPort);
 	}
 
 	@Test
-	public void withoutTheServersItSaysItCannotConnect() {
+	public void submittedProteinsAreAddedWithEdgesToTheChainsTheyMatchAndSavedWithTheNetwork() throws Exception {
+		useProxy(port);
 		TestSupport.importBundledNetwork();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "1");
-		try {
-			List<String> messages = TestSupport.answer("OK");
-			fire(new AddNodeMenuAction());
-			assertTrue(messages.get(0).contains("unable to connect to the internet"));
-			assertEquals(16, Cytoscape.getCurrentNetwork().getNodeCount());
-		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
+		fire(new eta.action.RunDiffusion());
+		fire(new InterestingNodeFinder());
+
+		List<String> messages = TestSupport.answerAfter(9000, "Add these to Network", "OK");
+		fire(new AddNodeMenuAction());
+		CyNetwork network = Cytoscape.getCurrentNetwork();
+		assertEquals(18, network.getNodeCount());
+		assertEquals("", attr("0n01A", "Known EC"));
+		assertEquals("0n01", attr("0n01A", "pdbID"));
+		int[] edges = network.getAdjacentEdgeIndicesArray(Cytoscape.getCyNode("0n01A").getRootGraphIndex(), true, true, true);
+		assertTrue(edges.length >= 4);
+		for (int e : edges) {
+			String id = network.getEdge(e).getIdentifier();
+			assertTrue(id, id.contains("0a"));
+			double weight = Cytoscape.getEdgeAttributes().getDoubleAttribute(id, "Weight");
+			assertTrue(weight > 0 && weight <= 1);
 		}
+		assertEquals(0, network.getAdjacentEdgeIndicesArray(Cytoscape.getCyNode("0n02A").getRootGraphIndex(), true, true, true).length);
+		assertTrue(messages.get(0).contains("0n01A\n0n02A"));
+		assertTrue(messages.get(1).contains("no matches to the existing network:\n0n02A"));
+
+		File file = File.createTempFile("added", ".txt");
+		TestSupport.answer(file, "Yes");
+		fire(new SaveNetwork());
+		TestSupport.answer(file);
+		fire(new LoadEtaNetwork());
+		CyNetwork loaded = Cytoscape.getCurrentNetwork();
+		assertTrue(loaded != network);
+		assertEquals(edges.length, loaded.getAdjacentEdgeIndicesArray(Cytoscape.getCyNode("0n01A").getRootGraphIndex(), true, true, true).length);
+		assertEquals(6, NodeEtaData.getNetworkETAData(loaded).get("0n01A").getTemplate().getResidueNumbers().size());
+	}
+
+	@Test
+	public void withoutTheServersItSaysItCannotConnectAndWithoutTheEtaServerThatItIsDown() {
+		TestSupport.importBundledNetwork();
+		useProxy("1");
+		List<String> messages = TestSupport.answer("OK");
+		fire(new AddNodeMenuAction());
+		assertTrue(messages.get(0).contains("unable to connect to the internet"));
+
+		// the connection check's hosts answer, the ETA server is looked for directly and not found
+		useProxy(port);
+		System.setProperty("http.nonProxyHosts", "eta-server.example");
+		messages = TestSupport.answer("OK");
+		fire(new AddNodeMenuAction());
+		assertTrue(messages.get(0).contains("server is currently down"));
+		assertEquals(16, Cytoscape.getCurrentNetwork().getNodeCount());
 	}
 }

@@ -16,6 +16,7 @@ import eta.action.RunDiffusion;
 import eta.action.SaveNetwork;
 import eta.action.SelectFunction;
 import eta.action.ShowNearbyProteinsMenuAction;
+import eta.data.NodeEtaData;
 
 import giny.model.Edge;
 import giny.model.Node;
@@ -116,6 +117,9 @@ public class NetworkJobsTest {
 		assertTrue(loaded != saved);
 		assertEquals(Arrays.toString(saved.getNodeIndicesArray()), Arrays.toString(loaded.getNodeIndicesArray()));
 		assertEquals(edges(saved), edges(loaded));
+		// Show Templates looks a chain up in the library, then in each network's data
+		NodeEtaData.pdbToEtaData = null;
+		assertEquals(6, NodeEtaData.getBackboneFor("0a01A").getTemplate().getResidueNumbers().size());
 		fire(new RunDiffusion());
 		assertEquals("2.7.11.1", attr("0b05A", "Diffusion Predicted EC"));
 	}

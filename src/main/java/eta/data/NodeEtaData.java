@@ -246,10 +246,10 @@ public class NodeEtaData implements Serializable {
 		return retval;
 	}
 
-	/* Returns the node data stored for the given network, or null if there is none.
+	/* Returns the node data stored for the given network, an empty map if there is none.
 	 */
 	public static Map<String, NodeEtaData> getNetworkETAData(CyNetwork currentNetwork) {
-		return networkToNodeData.get(currentNetwork);
+		return getNetworkSpecificBackbones(currentNetwork);
 	}
 
 	/* Replaces the node data stored for the given network.
