@@ -8,6 +8,8 @@ package cytoscape.layout;
 import cytoscape.CyNetwork;
 import cytoscape.view.CyNetworkView;
 
+import ding.view.DGraphView;
+
 import giny.model.Edge;
 import giny.model.Node;
 
@@ -37,12 +39,14 @@ public class CyLayouts {
 						}
 					}
 				}
-				double radius = 25 * order.size() / Math.PI + 40;
+				double radius = 6 * order.size() + 40;
 				for (int x = 0; x < order.size(); x++) {
 					double angle = 2 * Math.PI * x / order.size();
 					view.getNodeView(order.get(x)).setXPosition(radius * Math.cos(angle));
 					view.getNodeView(order.get(x)).setYPosition(radius * Math.sin(angle));
 				}
+				// zoomed out so that the circle fits the view, as a layout fits the content
+				if (view instanceof DGraphView) ((DGraphView) view).setZoom(Math.min(1, 200 / (radius + 30)));
 				view.updateView();
 			}
 		});
