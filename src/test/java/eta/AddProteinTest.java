@@ -15,8 +15,10 @@ import eta.action.SaveNetwork;
 import eta.data.NodeEtaData;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.util.List;
 
@@ -60,13 +62,11 @@ public class AddProteinTest {
 	public void submittedProteinsAreAddedWithEdgesToTheChainsTheyMatchAndSavedWithTheNetwork() throws Exception {
 		useProxy(port);
 		TestSupport.importBundledNetwork();
-		fire(new eta.action.RunDiffusion());
-		fire(new InterestingNodeFinder());
 
 		List<String> messages = TestSupport.answerAfter(9000, "Add these to Network", "OK");
 		fire(new AddNodeMenuAction());
 		CyNetwork network = Cytoscape.getCurrentNetwork();
-		assertEquals(18, network.getNodeCount());
+		assertEquals(48, network.getNodeCount());
 		assertEquals("", attr("0n01A", "Known EC"));
 		assertEquals("0n01", attr("0n01A", "pdbID"));
 		int[] edges = network.getAdjacentEdgeIndicesArray(Cytoscape.getCyNode("0n01A").getRootGraphIndex(), true, true, true);
@@ -93,6 +93,22 @@ public class AddProteinTest {
 	}
 
 	@Test
+	public void interestingNodesHaveOnlyUnannotatedNeighboursAndNoEcOnPdbsum() {
+		useProxy(port);
+		NetworkJobsTest.importAndDiffuse();
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			fire(new InterestingNodeFinder());
+		} finally {
+			System.setOut(out);
+		}
+		// the page of 0d06 has a CATH number only
+		assertTrue(printed.toString(), printed.toString().endsWith("0d06A\n1\n"));
+	}
+
+	@Test
 	public void withoutTheServersItSaysItCannotConnectAndWithoutTheEtaServerThatItIsDown() {
 		TestSupport.importBundledNetwork();
 		useProxy("1");
@@ -106,6 +122,6 @@ public class AddProteinTest {
 		messages = TestSupport.answer("OK");
 		fire(new AddNodeMenuAction());
 		assertTrue(messages.get(0).contains("server is currently down"));
-		assertEquals(16, Cytoscape.getCurrentNetwork().getNodeCount());
+		assertEquals(46, Cytoscape.getCurrentNetwork().getNodeCount());
 	}
 }

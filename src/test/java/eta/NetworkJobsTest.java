@@ -52,8 +52,8 @@ public class NetworkJobsTest {
 	public void importColoursLaysOutAndEnablesTheNetworkItems() throws Exception {
 		TestSupport.importBundledNetwork();
 		CyNetwork network = Cytoscape.getCurrentNetwork();
-		assertEquals(16, network.getNodeCount());
-		assertEquals(32, network.getEdgeIndicesArray().length);
+		assertEquals(46, network.getNodeCount());
+		assertEquals(38, network.getEdgeIndicesArray().length);
 		assertEquals("3.4.21.4", attr("0a01A", "Known EC"));
 		assertEquals("", attr("0a05A", "Known EC"));
 		assertEquals("0a05", attr("0a05A", "pdbID"));
@@ -71,9 +71,12 @@ public class NetworkJobsTest {
 		assertEquals("3.4.21.4", attr("0a05A", "Diffusion Predicted EC"));
 		assertEquals("2.7.11.1", attr("0b05A", "Diffusion Predicted EC"));
 		assertEquals("1.1.1.1", attr("0c05B", "Diffusion Predicted EC"));
-		assertEquals("High confidence", attr("0b05A", "Confidence Level"));
-		assertEquals("Moderate confidence", attr("0a05A", "Confidence Level"));
-		assertEquals("1.12", attr("0a05A", "Z Score"));
+		assertEquals("4.2.1.1", attr("0d06A", "Diffusion Predicted EC"));
+		assertEquals("High confidence", attr("0d06A", "Confidence Level"));
+		assertEquals("4.05", attr("0a05A", "Z Score"));
+		// a chain that matches nothing gets no prediction
+		assertEquals("0", attr("0e01A", "Z Score"));
+		assertEquals("", attr("0e01A", "Confidence Level"));
 	}
 
 	@Test
@@ -93,14 +96,14 @@ public class NetworkJobsTest {
 		fire(new ExportPredictions(false));
 		List<String> all = Files.readAllLines(csv.toPath());
 		assertEquals("Pdb Id,Predicted EC Number,Original EC,Prediction Confidence,Prediction Zscore", all.get(0));
-		assertEquals(17, all.size());
-		assertTrue(all.contains("0a05A,3.4.21.4,Originally unannotated,Moderate confidence,1.12"));
+		assertEquals(23, all.size());
+		assertTrue(all.contains("0a05A,3.4.21.4,Originally unannotated,High confidence,4.05"));
 
 		TestSupport.answer(csv, "Yes");
 		fire(new ExportPredictions(true));
 		List<String> novel = Files.readAllLines(csv.toPath());
-		assertEquals(5, novel.size());
-		for (String row : novel.subList(1, 5)) assertTrue(row, row.contains("Originally unannotated"));
+		assertEquals(8, novel.size());
+		for (String row : novel.subList(1, 8)) assertTrue(row, row.contains("Originally unannotated"));
 	}
 
 	@Test

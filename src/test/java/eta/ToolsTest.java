@@ -36,7 +36,7 @@ public class ToolsTest {
 
 	@Test
 	public void libraryListingCountsTheEntriesWithATemplate() throws Exception {
-		assertTrue(run(new File("."), "eta.action.AddNodeMenuAction").endsWith("16 - 16\n"));
+		assertTrue(run(new File("."), "eta.action.AddNodeMenuAction").endsWith("46 - 46\n"));
 	}
 
 	@Test
