@@ -42,7 +42,11 @@ public class CyMain {
 		for (String name : classNames) {
 			Object o = Class.forName(name).getDeclaredConstructor().newInstance();
 			if (o instanceof CytoscapePlugin) plugins.add((CytoscapePlugin) o);
-			else desktop.getCyMenus().addCytoscapeAction((CytoscapeAction) o);
+			else {
+				// a caller that adds an action to use it enables it (Test Add New Node starts disabled)
+				((CytoscapeAction) o).setEnabled(true);
+				desktop.getCyMenus().addCytoscapeAction((CytoscapeAction) o);
+			}
 		}
 		desktop.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		desktop.addWindowListener(new WindowAdapter() {
