@@ -3,9 +3,14 @@ package eta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import eta.data.CalphaAtom;
+import eta.data.NodeEtaData;
+
 import java.io.File;
+import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -62,7 +67,14 @@ public class ToolsTest {
 		run(dir.toFile(), "eta.BackboneLibraryBuilder");
 		assertEquals("0t01A,", new String(Files.readAllBytes(dir.resolve("src/resource/backboneslist.dat"))));
 		assertEquals(Arrays.asList("%", "0t01A\t1.1.1.1"), Files.readAllLines(dir.resolve("src/resource/basicETAnetwork_5_filtered.dat")));
-		assertTrue(Files.isRegularFile(dir.resolve("src/resource/backbones/0t01A")));
+		// each residue's coverage is the cumulative share of its chain's rho values up to its own
+		try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(dir.resolve("src/resource/backbones/0t01A")))) {
+			List<Double> coverage = new ArrayList<Double>();
+			for (CalphaAtom a : ((NodeEtaData) in.readObject()).getBackbone()) coverage.add(a.getRvetcoverage());
+			assertEquals(1 / 3.0, coverage.get(0), 1e-9);
+			assertEquals(2 / 3.0, coverage.get(1), 1e-9);
+			assertEquals(1.0, coverage.get(2), 1e-9);
+		}
 	}
 
 	@Test
