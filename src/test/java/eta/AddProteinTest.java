@@ -15,10 +15,8 @@ import eta.action.SaveNetwork;
 import eta.data.NodeEtaData;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.util.List;
 
@@ -96,16 +94,9 @@ public class AddProteinTest {
 	public void interestingNodesHaveOnlyUnannotatedNeighboursAndNoEcOnPdbsum() {
 		useProxy(port);
 		NetworkJobsTest.importAndDiffuse();
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			fire(new InterestingNodeFinder());
-		} finally {
-			System.setOut(out);
-		}
+		String printed = NetworkJobsTest.printed(new InterestingNodeFinder());
 		// the page of 0d06 has a CATH number only
-		assertTrue(printed.toString(), printed.toString().endsWith("0d06A\n1\n"));
+		assertTrue(printed, printed.endsWith("0d06A\n1\n"));
 	}
 
 	@Test

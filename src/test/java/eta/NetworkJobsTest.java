@@ -22,7 +22,9 @@ import giny.model.Edge;
 import giny.model.Node;
 
 import java.awt.Color;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -46,6 +48,19 @@ public class NetworkJobsTest {
 				action.actionPerformed(null);
 			}
 		});
+	}
+
+	// what the action prints to standard output
+	static String printed(Action action) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			fire(action);
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package eta;
 
 import static eta.NetworkJobsTest.fire;
+import static eta.NetworkJobsTest.printed;
 import static eta.TestSupport.attr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,13 +17,9 @@ import eta.action.LoadEtaNetwork;
 import eta.action.TestAddNodeMenuAction;
 import eta.data.NodeEtaData;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Iterator;
-
-import javax.swing.Action;
 
 import org.junit.Test;
 
@@ -30,18 +27,6 @@ import org.junit.Test;
  * The actions that no menu registers, fired as a caller that adds them to the menu would.
  */
 public class UnregisteredActionsTest {
-
-	private static String printed(Action action) {
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			fire(action);
-		} finally {
-			System.setOut(out);
-		}
-		return printed.toString();
-	}
 
 	@Test
 	public void testAddNodeAddsAnUnannotatedTestNode() {
