@@ -549,7 +549,8 @@ public class RhonsDistanceTester extends CytoscapeAction {
                                     else {
                                         CAlist_restype.add(c);
                                     }
-
+                                    // kept once, however many motifs hold its type
+                                    break;
                                 }
                             }
                         }

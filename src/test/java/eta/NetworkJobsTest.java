@@ -63,6 +63,15 @@ public class NetworkJobsTest {
 		return printed.toString();
 	}
 
+	// loads a network file of that text, with no saved node data beside it, and gives the messages
+	static List<String> load(String network) throws Exception {
+		File file = File.createTempFile("network", ".txt");
+		Files.write(file.toPath(), network.getBytes());
+		List<String> messages = TestSupport.answer(file, "No");
+		fire(new LoadEtaNetwork());
+		return messages;
+	}
+
 	@Test
 	public void importColoursLaysOutAndEnablesTheNetworkItems() throws Exception {
 		TestSupport.importBundledNetwork();
@@ -154,10 +163,7 @@ public class NetworkJobsTest {
 
 	@Test
 	public void duplicateEdgeLinesKeepOneEdgeWithTheLargerWeight() throws Exception {
-		File file = File.createTempFile("duplicates", ".txt");
-		Files.write(file.toPath(), "0x01A\t0x02A\t0.3\n0x02A\t0x01A\t0.7\n0x01A\t0x01A\t1.0\n%\n0x01A\t3.4.21.4\n0x02A\n".getBytes());
-		List<String> messages = TestSupport.answer(file, "No");
-		fire(new LoadEtaNetwork());
+		List<String> messages = load("0x01A\t0x02A\t0.3\n0x02A\t0x01A\t0.7\n0x01A\t0x01A\t1.0\n%\n0x01A\t3.4.21.4\n0x02A\n");
 		assertTrue(messages.get(0).startsWith("Error loading file"));
 		CyNetwork network = Cytoscape.getCurrentNetwork();
 		assertEquals(2, network.getNodeCount());

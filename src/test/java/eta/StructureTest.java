@@ -16,6 +16,8 @@ import eta.data.CalphaAtom;
 import eta.data.NodeEtaData;
 
 import java.awt.Frame;
+import java.io.BufferedReader;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -105,6 +107,28 @@ public class StructureTest {
 		fire(new JmolViewerMenuAction());
 		assertEquals(2, windows("query motif PDB 0c02A"));
 		assertEquals(1, windows("query motif PDB 0c01A"));
+	}
+
+	@Test
+	public void showTemplatesOnAJoinedPairWhoseTemplatesDoNotMatchSaysSo() throws Exception {
+		NetworkJobsTest.load("0a01A\t0b01A\t0.5\n%\n0a01A\n0b01A\n");
+		Cytoscape.getCurrentNetwork().setSelectedNodeState(Cytoscape.getCyNode("0a01A"), true);
+		Cytoscape.getCurrentNetwork().setSelectedNodeState(Cytoscape.getCyNode("0b01A"), true);
+		List<String> messages = TestSupport.answer("OK");
+		fire(new JmolViewerMenuAction());
+		assertEquals("Error: error: no matches found", messages.get(0));
+	}
+
+	@Test
+	public void targetResiduesAreKeptOnceWhenMotifsShareTheirType() {
+		RhonsDistanceTester.motifprocessor mp = new RhonsDistanceTester().new motifprocessor();
+		mp.readMotif(new BufferedReader(new StringReader("1nvtA 73 H 75 D 96 S\n1nvtA 73 H 75 D\n")));
+		String target = ">t\n";
+		String[] types = {"HIS", "ASP", "GLY"};
+		for (int i = 0; i < types.length; i++) target += String.format("ATOM  %5d  CA  %3s A%4d    %8.3f%8.3f%8.3f%n", i, types[i], i, 1.0 * i, 2.0, 3.0);
+		mp.readTargetPDB(new BufferedReader(new StringReader(target)));
+		assertEquals(2, mp.m_targetCA.get("t").size());
+		assertEquals(1, mp.m_targetCA_types.get("t").get("H").size());
 	}
 
 	private static int windows(String title) {

@@ -206,7 +206,7 @@ public class JmolViewerMenuAction extends CytoscapeAction {
 							.matchBackboneToTemplate(node1, node0);
 					// Thrown to the catch in run(), which hands it to actionPerformed as an error
 					// dialog.
-					if (listOfMatches1to0.size() == 0) {
+					if (listOfMatches1to0 == null || listOfMatches1to0.size() == 0) {
 						throw new RuntimeException("error: no matches found");
 					}
 					// find the best match
@@ -350,7 +350,7 @@ public class JmolViewerMenuAction extends CytoscapeAction {
 		// node1's backbone
 		List<List<CalphaAtom>> listOfMatches1to0 = AddNodeMenuAction
 				.matchBackboneToTemplate(targetNode, templatenode);
-		if (listOfMatches1to0.size() == 0) {
+		if (listOfMatches1to0 == null || listOfMatches1to0.size() == 0) {
 			throw new RuntimeException("error: no matches found");
 		}
 		// find the best match
