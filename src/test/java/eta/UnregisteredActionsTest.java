@@ -13,13 +13,18 @@ import cytoscape.Cytoscape;
 import eta.action.BuildNetworkFromScratch;
 import eta.action.DummyAddNode;
 import eta.action.EdgeValidator;
-import eta.action.LoadEtaNetwork;
+import eta.action.SaveNetwork;
 import eta.action.TestAddNodeMenuAction;
 import eta.data.NodeEtaData;
 
+import java.awt.Component;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Iterator;
+
+import javax.swing.JMenu;
 
 import org.junit.Test;
 
@@ -38,15 +43,14 @@ public class UnregisteredActionsTest {
 
 	@Test
 	public void edgeValidatorPrintsOnlyTheEdgesWhoseTemplatesDoNotMatchBothWays() throws Exception {
-		File file = File.createTempFile("edges", ".txt");
-		Files.write(file.toPath(), "0a01A\t0a02A\t0.8\n0a01A\t0b01A\t0.8\n%\n0a01A\t3.4.21.4\n0a02A\t3.4.21.4\n0b01A\t2.7.11.1\n".getBytes());
-		TestSupport.answer(file, "No");
-		fire(new LoadEtaNetwork());
+		NetworkJobsTest.load("0a01A\t0a02A\t0.8\n0a01A\t0b01A\t0.8\n%\n0a01A\t3.4.21.4\n0a02A\t3.4.21.4\n0b01A\t2.7.11.1\n");
 		assertEquals("ids: 0a01A, 0b01A\n", printed(new EdgeValidator()));
 	}
 
 	@Test
-	public void buildFromScratchJoinsTheLibraryEntriesThatMatch() {
+	public void buildFromScratchJoinsTheLibraryEntriesThatMatch() throws Exception {
+		// as before any network is loaded
+		Cytoscape.getNodeAttributes().setAttribute("0e01A", "Known EC", (String) null);
 		fire(new BuildNetworkFromScratch());
 		CyNetwork network = Cytoscape.getCurrentNetwork();
 		assertEquals(46, network.getNodeCount());
@@ -57,6 +61,21 @@ public class UnregisteredActionsTest {
 		// each chain also matches itself; the bundled network is a filtered subset of the joins
 		assertEquals(47, joins);
 		assertEquals(93, network.getEdgeIndicesArray().length);
+
+		// the view is set up as a loaded network's is: its focus enables the network-only items
+		ETAPlugin.setNetworkOnlyActionsEnabled(false);
+		assertEquals(network, Cytoscape.getCurrentNetworkView().getNetwork());
+		Component view = Cytoscape.getCurrentNetworkView().getComponent();
+		for (FocusListener l : view.getFocusListeners()) l.focusGained(new FocusEvent(view, FocusEvent.FOCUS_GAINED));
+		JMenu menu = PluginStartTest.pluginMenu();
+		for (int i = 0; i < menu.getItemCount(); i++) {
+			if (menu.getItem(i).getText().equals("Save Current Network")) assertTrue(menu.getItem(i).isEnabled());
+		}
+		File file = File.createTempFile("built", ".txt");
+		TestSupport.answer(file, "Yes");
+		fire(new SaveNetwork());
+		// saved with no known EC, which the loader reads back
+		assertTrue(new String(Files.readAllBytes(file.toPath())).contains("\n0e01A\t\n"));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -73,7 +74,7 @@ public class BuildNetworkFromScratch extends CytoscapeAction {
 	 */
 	public void actionPerformed(ActionEvent actionEvent) {
 		try {
-			LoadEtaNetwork.loadFile(null);
+			LoadEtaNetwork.loadFile(new BufferedReader(new StringReader("")));
 			
 			BufferedReader br = new BufferedReader(new FileReader(
 					new File("src/resource/backboneslist.dat")));
@@ -207,6 +208,7 @@ public class BuildNetworkFromScratch extends CytoscapeAction {
 	public void addNode(CyNode newnode, LoadEtaNetwork.MyTask task) throws IOException,
 			ClassNotFoundException {
 		Cytoscape.getCurrentNetwork().addNode(newnode);
+		Cytoscape.getNodeAttributes().setAttribute(newnode.getIdentifier(), "Known EC", "");
 		List<Node> matches = findMatches(Cytoscape.getCurrentNetwork(), newnode, task);
 		System.out.println("adding " + newnode.getIdentifier() + ", found " + matches.size() + " matches.");
 		for (Node matchnode : matches) {
