@@ -24,7 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Iterator;
 
-import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 
 import org.junit.Test;
 
@@ -67,10 +67,9 @@ public class UnregisteredActionsTest {
 		assertEquals(network, Cytoscape.getCurrentNetworkView().getNetwork());
 		Component view = Cytoscape.getCurrentNetworkView().getComponent();
 		for (FocusListener l : view.getFocusListeners()) l.focusGained(new FocusEvent(view, FocusEvent.FOCUS_GAINED));
-		JMenu menu = PluginStartTest.pluginMenu();
-		for (int i = 0; i < menu.getItemCount(); i++) {
-			if (menu.getItem(i).getText().equals("Save Current Network")) assertTrue(menu.getItem(i).isEnabled());
-		}
+		JMenuItem save = PluginStartTest.pluginMenu().getItem(2);
+		assertEquals("Save Current Network", save.getText());
+		assertTrue(save.isEnabled());
 		File file = File.createTempFile("built", ".txt");
 		TestSupport.answer(file, "Yes");
 		fire(new SaveNetwork());
