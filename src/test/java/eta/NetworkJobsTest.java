@@ -27,12 +27,16 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.TreeSet;
 
 import javax.swing.Action;
 
 import org.junit.Test;
+
+import util.ObjectLoader;
 
 public class NetworkJobsTest {
 
@@ -171,6 +175,29 @@ public class NetworkJobsTest {
 		String edge = network.getEdge(network.getEdgeIndicesArray()[0]).getIdentifier();
 		assertEquals(0.7, Cytoscape.getEdgeAttributes().getDoubleAttribute(edge, "Weight"), 0);
 		assertEquals("", attr("0x02A", "Known EC"));
+	}
+
+	@Test
+	public void loadGivesEachNewECClassItsColourAndLeavesOthersUncoloured() throws Exception {
+		TestSupport.importBundledNetwork();
+		load("0x05A\t0x07A\t0.5\n0x07A\t0x08A\t0.5\n%\n0x05A\t5.1.1.1\n0x07A\t7.1.1.1\n0x08A\t3.-.-.-\n");
+		Object fill = Cytoscape.getVisualMappingManager().getVisualStyle().getNodeAppearanceCalculator()
+				.getNodeProperty(VisualPropertyType.NODE_FILL_COLOR, "0x05A");
+		assertTrue(String.valueOf(fill), fill instanceof Color && !Color.GRAY.equals(fill));
+		assertEquals(3, Cytoscape.getCurrentNetworkView().getNetwork().getNodeCount());
+	}
+
+	@Test
+	public void savedNodeDataOfAnotherClassIsRefused() throws Exception {
+		File file = File.createTempFile("network", ".txt");
+		Files.write(file.toPath(), "0x01A\t0x02A\t0.5\n%\n0x01A\n0x02A\n".getBytes());
+		HashMap<String, Object> data = new HashMap<String, Object>();
+		data.put("0x01A", new Date());
+		ObjectLoader.saveObject(data, file + ".backbonedat");
+		List<String> messages = TestSupport.answer(file, "No");
+		fire(new LoadEtaNetwork());
+		assertTrue(messages.get(0), messages.get(0).startsWith("Error loading file: java.util.Date"));
+		assertTrue(NodeEtaData.getNetworkETAData(Cytoscape.getCurrentNetwork()).isEmpty());
 	}
 
 	@Test

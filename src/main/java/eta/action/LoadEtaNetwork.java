@@ -43,7 +43,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -57,6 +59,12 @@ import javax.swing.JOptionPane;
 
 public class LoadEtaNetwork extends CytoscapeAction {
 	private static final long serialVersionUID = 1L;
+
+	// the classes of the node data map that SaveNetwork writes beside a network file
+	private static final Set<String> SAVED_CLASSES = new HashSet<String>(Arrays.asList(
+			"java.util.HashMap", "java.util.TreeSet", "java.util.ArrayList", "java.lang.Number",
+			"java.lang.Integer", "java.lang.Double", "eta.data.NodeEtaData", "eta.data.ETATemplate",
+			"eta.data.CalphaAtom"));
 
 	public LoadEtaNetwork() {
         super("Load ETA Network From File");
@@ -101,11 +109,21 @@ public class LoadEtaNetwork extends CytoscapeAction {
                 try {
                     BufferedReader br = new BufferedReader(new FileReader(file));
                     CyNetwork cyNetwork = loadFile(br);
+                    br.close();
                     
-                    // Restore the per-node data saved next to the network file
-                	ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file.getAbsoluteFile() + ".backbonedat"));
+                    // Restore the per-node data saved next to the network file; only the classes
+                    // that SaveNetwork writes are read from it
+                	ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file.getAbsoluteFile() + ".backbonedat")) {
+                		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                			if (!SAVED_CLASSES.contains(desc.getName())) {
+                				throw new InvalidClassException(desc.getName(), "not a class of saved network data");
+                			}
+                			return super.resolveClass(desc);
+                		}
+                	};
                 	@SuppressWarnings("unchecked")
 					Map<String, NodeEtaData> stringNodeEtaDataMap = (Map<String, NodeEtaData>) ois.readObject();
+                	ois.close();
                 	NodeEtaData.addNetworkDataFromFile(cyNetwork, stringNodeEtaDataMap);
 
                 } catch (Exception exception) {
@@ -299,6 +317,10 @@ public class LoadEtaNetwork extends CytoscapeAction {
 
 
 
+    // an EC number that gets a colour: a class from one to six and a numeric subclass; others,
+    // such as "7.1.1.1" or "3.-.-.-", keep the default colour
+    private static final String COLOURED_EC = "[1-6]\\.[0-9]+(\\..*)?";
+
     @SuppressWarnings("unchecked")
 	private static void setColors(CyNetwork etaNetwork,HashMap<String,String[]> annotationMap,Set<String> ecNumbers) {
         int[] hues = new int[]{
@@ -315,6 +337,9 @@ public class LoadEtaNetwork extends CytoscapeAction {
         for (int i = 1; i <= 6; i++) {
             Set<Integer> ec2tmp = new HashSet<Integer>();
             for (String ec : ecNumbers) {
+                if (!ec.matches(COLOURED_EC)) {
+                    continue;
+                }
                 String[] ecdigits = ec.split("\\.");
                 int firstDigit = Integer.parseInt(ecdigits[0]);
                 if (firstDigit == i) {
@@ -331,6 +356,9 @@ public class LoadEtaNetwork extends CytoscapeAction {
             ec2map.add(ec2tmpmap);
         }
         for (String ec : ecNumbers) {
+            if (!ec.matches(COLOURED_EC)) {
+                continue;
+            }
             String[] ecdigits = ec.split("\\.");
             int firstDigit = Integer.parseInt(ec.split("\\.")[0]);
             int secondDigit = Integer.parseInt(ecdigits[1]);
@@ -347,10 +375,10 @@ public class LoadEtaNetwork extends CytoscapeAction {
         VisualStyle vs = Cytoscape.getVisualMappingManager().getCalculatorCatalog().getVisualStyle("ec style");
         if (vs == null) {
             vs = new VisualStyle("ec style");
-            BasicCalculator calc = new BasicCalculator("ec calc", dm, VisualPropertyType.NODE_FILL_COLOR);
-            vs.getNodeAppearanceCalculator().setCalculator(calc);
             Cytoscape.getVisualMappingManager().getCalculatorCatalog().addVisualStyle(vs);
         }
+        BasicCalculator calc = new BasicCalculator("ec calc", dm, VisualPropertyType.NODE_FILL_COLOR);
+        vs.getNodeAppearanceCalculator().setCalculator(calc);
         Cytoscape.getVisualMappingManager().setVisualStyle(vs);
     }
 
@@ -399,6 +427,9 @@ public class LoadEtaNetwork extends CytoscapeAction {
                     continue;
                 }
                 String[] row = line.split("\t");
+                if (row.length < 3) {
+                    continue;
+                }
 
                 String nodeID1 = row[0];
                 CyNode node1 = Cytoscape.getCyNode(nodeID1, true);
