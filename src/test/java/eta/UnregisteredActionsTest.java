@@ -13,6 +13,7 @@ import cytoscape.Cytoscape;
 import eta.action.BuildNetworkFromScratch;
 import eta.action.DummyAddNode;
 import eta.action.EdgeValidator;
+import eta.action.InterestingNodeFinder;
 import eta.action.SaveNetwork;
 import eta.action.TestAddNodeMenuAction;
 import eta.data.NodeEtaData;
@@ -54,13 +55,8 @@ public class UnregisteredActionsTest {
 		fire(new BuildNetworkFromScratch());
 		CyNetwork network = Cytoscape.getCurrentNetwork();
 		assertEquals(46, network.getNodeCount());
-		int joins = 0;
-		for (int e : network.getEdgeIndicesArray()) {
-			if (network.getEdge(e).getSource() != network.getEdge(e).getTarget()) joins++;
-		}
-		// each chain also matches itself; the bundled network is a filtered subset of the joins
-		assertEquals(47, joins);
-		assertEquals(93, network.getEdgeIndicesArray().length);
+		// no chain is joined to itself; the bundled network is a filtered subset of the joins
+		assertEquals(47, network.getEdgeIndicesArray().length);
 
 		// the view is set up as a loaded network's is: its focus enables the network-only items
 		ETAPlugin.setNetworkOnlyActionsEnabled(false);
@@ -75,6 +71,13 @@ public class UnregisteredActionsTest {
 		fire(new SaveNetwork());
 		// saved with no known EC, which the loader reads back
 		assertTrue(new String(Files.readAllBytes(file.toPath())).contains("\n0e01A\t\n"));
+	}
+
+	@Test
+	public void interestingNodeFinderPassesOverAChainWithoutKnownEC() throws Exception {
+		NetworkJobsTest.load("0a01A\t0a02A\t0.8\n%\n0a01A\t3.4.21.4\n0a02A\n");
+		Cytoscape.getNodeAttributes().setAttribute("0a02A", "Known EC", (String) null);
+		assertEquals("0\n", printed(new InterestingNodeFinder()));
 	}
 
 	@Test

@@ -245,10 +245,12 @@ public class AddNodeMenuAction extends CytoscapeAction {
 			String value = optionPane.getValue().toString();
 			if (value.equals(ADDSTRING)) {
 				t.stop();
+				dialog.dispose();
 				return pdbidToPathMap;
 			}
 			if (value.equals(CANCELSTRING)) {
 				t.stop();
+				dialog.dispose();
 				return null;
 			}
 			if (value.equals(ADDANOTHERSTRING)) {
@@ -258,6 +260,7 @@ public class AddNodeMenuAction extends CytoscapeAction {
 			}
 			if (value.equals(COPYURLTOCLIPBOARDSTRING)) {
 				Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(url), null);
+				optionPane.setValue(null);
 			}
 		} while (true);
 		

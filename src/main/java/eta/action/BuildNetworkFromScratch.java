@@ -79,6 +79,7 @@ public class BuildNetworkFromScratch extends CytoscapeAction {
 			BufferedReader br = new BufferedReader(new FileReader(
 					new File("src/resource/backboneslist.dat")));
 			String line = br.readLine();
+			br.close();
 			String[] pdbs = line.split(",");
 			long starttime = System.currentTimeMillis();
 			int total = pdbs.length;
@@ -230,6 +231,10 @@ public class BuildNetworkFromScratch extends CytoscapeAction {
 		List<Node> retval = new ArrayList<Node>();
 		int c = 0;
 		for(int nodeid : Cytoscape.getCurrentNetwork().getNodeIndicesArray()) {
+			// the node is already in the network; it is not joined to itself
+			if (nodeid == node.getRootGraphIndex()) {
+				continue;
+			}
 			boolean matches = checkMatch(node, Cytoscape.getCurrentNetwork().getNode(nodeid));
 			if (matches) {
 				retval.add(Cytoscape.getCurrentNetwork().getNode(nodeid));

@@ -50,6 +50,9 @@ public class DummyAddNode extends CytoscapeAction {
 		for (int i : Cytoscape.getCurrentNetwork().getNodeIndicesArray()) {
 			l.add(i);
 		}
+		if (l.isEmpty()) {
+			return;
+		}
 		long starttime = System.currentTimeMillis();
 		for (int count = 0; count < 5; count++) {
 			// The index is in [0, nodeCount), and the same node may be picked more than once.
@@ -87,8 +90,8 @@ public class DummyAddNode extends CytoscapeAction {
 	}
 
 	/**
-	 * Checks the new node against every node in the current network, including itself and the node
-	 * it was copied from.
+	 * Checks the new node against every other node in the current network, including the node it
+	 * was copied from.
 	 */
 	private List<Node> doManyToOne(CyNetwork currentNetwork, CyNode node) throws ClassNotFoundException, IOException {
 		//iterate over currentNetwork nodes
@@ -96,6 +99,9 @@ public class DummyAddNode extends CytoscapeAction {
 		for(int nodeid : Cytoscape.getCurrentNetwork().getNodeIndicesArray()) {
 			if (Cytoscape.getCurrentNetwork().getNode(nodeid).getIdentifier().equals("2v62B")) {
 				System.out.println("blah");
+			}
+			if (nodeid == node.getRootGraphIndex()) {
+				continue;
 			}
 			boolean matches = checkMatch(node, Cytoscape.getCurrentNetwork().getNode(nodeid));
 			if (matches) {

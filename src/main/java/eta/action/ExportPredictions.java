@@ -31,51 +31,51 @@ public class ExportPredictions extends ETAActionAdapter {
 			return;
 
 		// The header row goes out before any node is checked, so a failed check below still leaves
-		// the header in the file.
-		FileWriter fw = new FileWriter(file);
-		fw.write("Pdb Id,Predicted EC Number,Original EC,Prediction Confidence,Prediction Zscore\n");
-		int[] nodeIndicesArray = Cytoscape.getCurrentNetwork()
-				.getNodeIndicesArray();
-		for (int index : nodeIndicesArray) {
-			String id = Cytoscape.getCurrentNetwork().getNode(index).getIdentifier();
-			String predicted = Cytoscape.getNodeAttributes().getStringAttribute(id,
-					"Diffusion Predicted EC");
-			String original = Cytoscape.getNodeAttributes().getStringAttribute(id,
-					"Known EC");
-			String confidence = Cytoscape.getNodeAttributes().getStringAttribute(id,
-					"Confidence Level");
-			String zscore = Cytoscape.getNodeAttributes().getStringAttribute(id, 
-					"Z Score");
-			// A missing Z Score means diffusion has not run on this network, so the export stops
-			// with instructions rather than writing partial rows.
-			if (zscore == null) {
-				throw new RuntimeException(
-						"Before exporting predictions, you must run diffusion to make predictions.\n"
-								+ "Click Plugins->Run Diffusion, then export again.");
-			}
-			if (notANumber(zscore)) {
-				zscore = "inf";
-			}
-			if (predicted == null) {
-				throw new RuntimeException(
-						"Predicted EC Number not found.  \n\nYou must first run diffusion (Plugins->ETAscape->Run Diffusion) before exporting results");
-			}
-		
-			// An empty known EC still counts as differing from the prediction, so it is exported
-			// as novel and labelled "Originally unannotated".
-			if (!novelonly // if not novel only, do them all
-					|| (predicted != null && original != null && !predicted
-							.equals(original))) {
-				//if predicted is equal to "no prediction" dont write it
-				if(!predicted.equals("No Prediction")) {
-					fw.write(id + "," + predicted + "," + 
-						((original == null || original.equals("")) ? "Originally unannotated" : original) + "," + confidence + "," + zscore
-						+ "\n");
+		// the header, and the rows before it, in the closed file.
+		try (FileWriter fw = new FileWriter(file)) {
+			fw.write("Pdb Id,Predicted EC Number,Original EC,Prediction Confidence,Prediction Zscore\n");
+			int[] nodeIndicesArray = Cytoscape.getCurrentNetwork()
+					.getNodeIndicesArray();
+			for (int index : nodeIndicesArray) {
+				String id = Cytoscape.getCurrentNetwork().getNode(index).getIdentifier();
+				String predicted = Cytoscape.getNodeAttributes().getStringAttribute(id,
+						"Diffusion Predicted EC");
+				String original = Cytoscape.getNodeAttributes().getStringAttribute(id,
+						"Known EC");
+				String confidence = Cytoscape.getNodeAttributes().getStringAttribute(id,
+						"Confidence Level");
+				String zscore = Cytoscape.getNodeAttributes().getStringAttribute(id, 
+						"Z Score");
+				// A missing Z Score means diffusion has not run on this network, so the export stops
+				// with instructions rather than writing partial rows.
+				if (zscore == null) {
+					throw new RuntimeException(
+							"Before exporting predictions, you must run diffusion to make predictions.\n"
+									+ "Click Plugins->Run Diffusion, then export again.");
 				}
-			}
+				if (notANumber(zscore)) {
+					zscore = "inf";
+				}
+				if (predicted == null) {
+					throw new RuntimeException(
+							"Predicted EC Number not found.  \n\nYou must first run diffusion (Plugins->ETAscape->Run Diffusion) before exporting results");
+				}
+		
+				// An empty known EC still counts as differing from the prediction, so it is exported
+				// as novel and labelled "Originally unannotated".
+				if (!novelonly // if not novel only, do them all
+						|| (predicted != null && original != null && !predicted
+								.equals(original))) {
+					//if predicted is equal to "no prediction" dont write it
+					if(!predicted.equals("No Prediction")) {
+						fw.write(id + "," + predicted + "," + 
+							((original == null || original.equals("")) ? "Originally unannotated" : original) + "," + confidence + "," + zscore
+							+ "\n");
+					}
+				}
 
+			}
 		}
-		fw.close();
 	}
 	
 	private boolean notANumber(String zscore) {

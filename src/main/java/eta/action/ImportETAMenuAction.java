@@ -106,7 +106,10 @@ public class ImportETAMenuAction extends CytoscapeAction {
 						return;
 					}
 				}
-				// sample pair not found: fall back to the ends of the first edge
+				// sample pair not found: fall back to the ends of the first edge, if there is one
+				if (Cytoscape.getCurrentNetwork().getEdgeIndicesArray().length == 0) {
+					return;
+				}
 				int edgeid = Cytoscape.getCurrentNetwork().getEdgeIndicesArray()[0];
 				int nodeid1 = Cytoscape.getCurrentNetwork().getEdge(edgeid).getSource().getRootGraphIndex();
 				Node node1 = Cytoscape.getCurrentNetwork().getNode(nodeid1);

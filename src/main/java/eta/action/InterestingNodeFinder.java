@@ -32,6 +32,10 @@ public class InterestingNodeFinder extends CytoscapeAction {
     }
 	
 	public void actionPerformed(ActionEvent actionEvent) {
+		// the neighbours and counts of an earlier run may be of another network
+		connections = null;
+		knownNetworkSize.clear();
+		knownAnnotationInSubnetwork.clear();
 		int[] originalArray = Cytoscape.getCurrentNetwork().getNodeIndicesArray();
 		int count = 0;
 		for (int x : originalArray) {
@@ -216,6 +220,6 @@ public class InterestingNodeFinder extends CytoscapeAction {
 
 	private boolean isAnnotated(Node node) {
 		String attribute = (String)Cytoscape.getNodeAttributes().getAttribute(node.getIdentifier(), "Known EC");
-		return !attribute.trim().equals("");
+		return attribute != null && !attribute.trim().equals("");
 	}
 }

@@ -29,8 +29,12 @@ public class LicensingInfo extends ETAActionAdapter {
 				.getReader("/resource/license.txt");
 		String info = "", line;
 		// Reads the whole resource, re-adding the line breaks that readLine strips.
-		while ((line = reader.readLine()) != null) {
-			info += line + "\n";
+		try {
+			while ((line = reader.readLine()) != null) {
+				info += line + "\n";
+			}
+		} finally {
+			reader.close();
 		}
 
 		final JFrame f = new JFrame("Licensing Info");

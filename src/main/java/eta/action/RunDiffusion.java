@@ -100,96 +100,101 @@ public class RunDiffusion extends CytoscapeAction {
 		 * its own component, so the set shrinks on every pass and the loop ends.
 		 */
 		public void run() {
-			Set<Integer> uncalculatedNode = new HashSet<Integer>();
+			try {
+				Set<Integer> uncalculatedNode = new HashSet<Integer>();
 
-			for (int i : selectedNodes) {
-				uncalculatedNode.add(i);
-			}
+				for (int i : selectedNodes) {
+					uncalculatedNode.add(i);
+				}
 			
-			// Counted once over the whole network, not per component, and the same count goes to
-			// every predict call.
-			int unannotatedCount = countUnannotated();
+				// Counted once over the whole network, not per component, and the same count goes to
+				// every predict call.
+				int unannotatedCount = countUnannotated();
 			
-			int nodesdone = 0;
+				int nodesdone = 0;
 			
-			taskMonitor.setStatus("Diffusing");
+				taskMonitor.setStatus("Diffusing");
 
-			// each pass diffuses one connected component of the network
-			while (!uncalculatedNode.isEmpty())
-			{
-				// Components are taken in HashSet iteration order, so the order of passes is not
-				// fixed.
-				int nextNodeIndex = uncalculatedNode.iterator().next();
-				
-				// Multiply before dividing so integer division does not round to zero, e.g. 30 of
-				// 120 nodes done gives 3000 / 120 = 25. An empty network never enters the loop, so
-				// the count is never zero here.
-				taskMonitor.setPercentCompleted(100 * nodesdone / Cytoscape.getCurrentNetwork().getNodeCount());
-				
-				// A node's position in this list is its row and column in the weight matrix and
-				// its index in both label lists.
-				List<Integer> connectedNodeIndexes = getNodesConnectedTo(nextNodeIndex);
-				
-				nodesdone += connectedNodeIndexes.size();
-				
-				uncalculatedNode.removeAll(connectedNodeIndexes);
-				
-				DoubleMatrix2D weights = makeWeightMatrix(Cytoscape.getCurrentNetwork(), connectedNodeIndexes);
-				GraphDiffusion diffuser = new GraphDiffusion(weights);
-				
-				List<Integer> selectedIndexesInWeightMatrix = new ArrayList<Integer>();
-				
-				// Turns network indices into matrix positions. Since every node is selected, this
-				// covers every position of the component.
-				for (int i: selectedNodes)
+				// each pass diffuses one connected component of the network
+				while (!uncalculatedNode.isEmpty())
 				{
-					if (connectedNodeIndexes.contains(i))
+					// Components are taken in HashSet iteration order, so the order of passes is not
+					// fixed.
+					int nextNodeIndex = uncalculatedNode.iterator().next();
+				
+					// Multiply before dividing so integer division does not round to zero, e.g. 30 of
+					// 120 nodes done gives 3000 / 120 = 25. An empty network never enters the loop, so
+					// the count is never zero here.
+					taskMonitor.setPercentCompleted(100 * nodesdone / Cytoscape.getCurrentNetwork().getNodeCount());
+				
+					// A node's position in this list is its row and column in the weight matrix and
+					// its index in both label lists.
+					List<Integer> connectedNodeIndexes = getNodesConnectedTo(nextNodeIndex);
+				
+					nodesdone += connectedNodeIndexes.size();
+				
+					uncalculatedNode.removeAll(connectedNodeIndexes);
+				
+					DoubleMatrix2D weights = makeWeightMatrix(Cytoscape.getCurrentNetwork(), connectedNodeIndexes);
+					GraphDiffusion diffuser = new GraphDiffusion(weights);
+				
+					List<Integer> selectedIndexesInWeightMatrix = new ArrayList<Integer>();
+				
+					// Turns network indices into matrix positions. Since every node is selected, this
+					// covers every position of the component.
+					for (int i: selectedNodes)
 					{
-						selectedIndexesInWeightMatrix.add(connectedNodeIndexes.indexOf(i));
+						if (connectedNodeIndexes.contains(i))
+						{
+							selectedIndexesInWeightMatrix.add(connectedNodeIndexes.indexOf(i));
+						}
+					}
+				
+					List<String> fullLabelsList = new ArrayList<String>();
+					List<String> uniqueLabelsList = new ArrayList<String>();
+				
+					for (int i: connectedNodeIndexes)
+					{
+						Node n = Cytoscape.getCurrentNetwork().getNode(i);
+						// Labels line up with matrix positions. The unique list keeps first-seen
+						// order.
+						String ec = Cytoscape.getNodeAttributes().getStringAttribute(n.getIdentifier(), "Known EC");
+						fullLabelsList.add(ec);
+						if (!uniqueLabelsList.contains(ec))
+							uniqueLabelsList.add(ec);
+					}
+				
+					GraphDiffusion.DiffusionResult predictions = diffuser.predict(selectedIndexesInWeightMatrix, uniqueLabelsList, fullLabelsList, unannotatedCount);
+					for (int weightmatrixindex : selectedIndexesInWeightMatrix)
+					{
+						String predict = predictions.predictions.get(weightmatrixindex);
+						Double zscore = predictions.zScores.get(weightmatrixindex);
+						int nodeindex = connectedNodeIndexes.get(weightmatrixindex);
+						Node node = Cytoscape.getCurrentNetwork().getNode(nodeindex);
+						// A low score replaces only the label; the confidence and z score are still
+						// written.
+						if (zscore < 0.5) {
+							predict = NO_PREDICTION;
+						}
+
+						Cytoscape.getNodeAttributes().setAttribute(node.getIdentifier(), "Diffusion Predicted EC", predict);
+						Cytoscape.getNodeAttributes().setAttribute(node.getIdentifier(), "Confidence Level", ETAConstants.getZScoreQualityString(zscore));
+
+						// At most two decimals and no trailing zeros, e.g. 1.236 gives "1.24" and 2.0
+						// gives "2".
+						DecimalFormat df = new DecimalFormat("#.##");
+
+						Cytoscape.getNodeAttributes().setAttribute(node.getIdentifier(), "Z Score", df.format(zscore));
 					}
 				}
-				
-				List<String> fullLabelsList = new ArrayList<String>();
-				List<String> uniqueLabelsList = new ArrayList<String>();
-				
-				for (int i: connectedNodeIndexes)
-				{
-					Node n = Cytoscape.getCurrentNetwork().getNode(i);
-					// Labels line up with matrix positions. The unique list keeps first-seen
-					// order.
-					String ec = Cytoscape.getNodeAttributes().getStringAttribute(n.getIdentifier(), "Known EC");
-					fullLabelsList.add(ec);
-					if (!uniqueLabelsList.contains(ec))
-						uniqueLabelsList.add(ec);
-				}
-				
-				GraphDiffusion.DiffusionResult predictions = diffuser.predict(selectedIndexesInWeightMatrix, uniqueLabelsList, fullLabelsList, unannotatedCount);
-				for (int weightmatrixindex : selectedIndexesInWeightMatrix)
-				{
-					String predict = predictions.predictions.get(weightmatrixindex);
-					Double zscore = predictions.zScores.get(weightmatrixindex);
-					int nodeindex = connectedNodeIndexes.get(weightmatrixindex);
-					Node node = Cytoscape.getCurrentNetwork().getNode(nodeindex);
-					// A low score replaces only the label; the confidence and z score are still
-					// written.
-					if (zscore < 0.5) {
-						predict = NO_PREDICTION;
-					}
 
-					Cytoscape.getNodeAttributes().setAttribute(node.getIdentifier(), "Diffusion Predicted EC", predict);
-					Cytoscape.getNodeAttributes().setAttribute(node.getIdentifier(), "Confidence Level", ETAConstants.getZScoreQualityString(zscore));
-
-					// At most two decimals and no trailing zeros, e.g. 1.236 gives "1.24" and 2.0
-					// gives "2".
-					DecimalFormat df = new DecimalFormat("#.##");
-
-					Cytoscape.getNodeAttributes().setAttribute(node.getIdentifier(), "Z Score", df.format(zscore));
-				}
+				// Show the result attributes in the attribute browser
+				AttributeBrowserPlugin.getAttributeBrowser(DataObjectType.NODES).setSelectedAttributes(
+						Arrays.asList(new String[]{"ID", "Known EC", "Diffusion Predicted EC", "Confidence Level", "Z Score"}));
+			} catch (Throwable t) {
+				// reported by actionPerformed once the task has ended
+				error = t;
 			}
-
-			// Show the result attributes in the attribute browser
-			AttributeBrowserPlugin.getAttributeBrowser(DataObjectType.NODES).setSelectedAttributes(
-					Arrays.asList(new String[]{"ID", "Known EC", "Diffusion Predicted EC", "Confidence Level", "Z Score"}));
 		}
 
 		// counts the nodes of the current network that have no known EC

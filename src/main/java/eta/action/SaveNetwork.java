@@ -88,8 +88,7 @@ public class SaveNetwork extends CytoscapeAction {
 	 */
 	private void saveNetwork(CyNetwork etaNetwork, File file)
 	{
-		try {
-			FileWriter fw = new FileWriter(file);
+		try (FileWriter fw = new FileWriter(file)) {
 			for (int edgeid : etaNetwork.getEdgeIndicesArray())
 			{
 				Edge edge = etaNetwork.getEdge(edgeid);
@@ -121,9 +120,11 @@ public class SaveNetwork extends CytoscapeAction {
 			
 			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(backbonedat));
 			
-			oos.writeObject(NodeEtaData.getNetworkETAData(etaNetwork));
-			
-			oos.close();
+			try {
+				oos.writeObject(NodeEtaData.getNetworkETAData(etaNetwork));
+			} finally {
+				oos.close();
+			}
 		} catch (Exception e) {
 			// Any failure, including in the serialized metadata, reaches the caller as an
 			// unchecked exception.
