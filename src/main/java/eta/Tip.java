@@ -19,13 +19,15 @@ public abstract class Tip {
 	
 	/**
 	 * The tip shows only if it was not switched off permanently, not already answered this
-	 * session, and tutorial mode is still on. Unset keys count as "yes".
+	 * session, and tutorial mode is still on. Unset keys count as "yes", but for tutorial mode,
+	 * which a tutorial declined for good in an earlier session leaves off.
 	 */
 	public void runTipIfNeeded() {
 		
 		String autoimportPersistent = ETAPlugin.persistentConfigurationProperties.getProperty(getUniqueName(), "yes");
 		String autoimportSession = ETAPlugin.sessionConfigurationProperties.getProperty(getUniqueName(), "yes");
-		String tutorialOnSession = ETAPlugin.sessionConfigurationProperties.getProperty(TUTORIAL_ON, "yes");
+		String tutorialOnSession = ETAPlugin.sessionConfigurationProperties.getProperty(TUTORIAL_ON,
+				ETAPlugin.persistentConfigurationProperties.getProperty("tutorialmode", "yes"));
 
 		if(autoimportPersistent.equals("yes") && autoimportSession.equals("yes") && tutorialOnSession.equals("yes")) {
 			int response; 

@@ -130,14 +130,15 @@ public class RotationRMSD
 		double omega=-1;
 		if (alg.det(left_eigenvec)>0.0) omega=1.0;
 
-		// Row 2 becomes the cross product of rows 0 and 1, which makes the determinant
-		// non-negative. Omega must therefore be read before this step.
+		// Column 0, the left vector of the smallest eigenvalue, becomes the cross product of
+		// columns 1 and 2, which makes the determinant +1 and turns a reflection into the closest
+		// rotation. Omega must therefore be read before this step.
+		left_eigenvec.set(0,0,left_eigenvec.get(1,1)*left_eigenvec.get(2,2)-
+						 	  left_eigenvec.get(2,1)*left_eigenvec.get(1,2));
+		left_eigenvec.set(1,0,left_eigenvec.get(2,1)*left_eigenvec.get(0,2)-
+			 	  			  left_eigenvec.get(0,1)*left_eigenvec.get(2,2));
 		left_eigenvec.set(2,0,left_eigenvec.get(0,1)*left_eigenvec.get(1,2)-
-						 	  left_eigenvec.get(0,2)*left_eigenvec.get(1,1));
-		left_eigenvec.set(2,1,left_eigenvec.get(0,2)*left_eigenvec.get(1,0)-
-			 	  			  left_eigenvec.get(0,0)*left_eigenvec.get(1,2));
-		left_eigenvec.set(2,2,left_eigenvec.get(0,0)*left_eigenvec.get(1,1)-
-			 	  			  left_eigenvec.get(0,1)*left_eigenvec.get(1,0));
+			 	  			  left_eigenvec.get(1,1)*left_eigenvec.get(0,2));
 
 
 		// Stores V times the transposed left vectors. getRotMinResidual hands back the transpose

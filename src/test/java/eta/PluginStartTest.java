@@ -48,6 +48,39 @@ public class PluginStartTest {
 	}
 
 	@Test
+	public void aTutorialDeclinedForGoodInAnEarlierRunShowsNoOtherTip() throws Exception {
+		pluginMenu();
+		ETAPlugin.sessionConfigurationProperties.remove(Tip.TUTORIAL_ON);
+		ETAPlugin.persistentConfigurationProperties.setProperty("tutorialmode", "no");
+		try {
+			Thread tip = new Thread() {
+				public void run() {
+					new Tip() {
+						public String getMessage() {
+							return "A later tip";
+						}
+						public String getTitle() {
+							return "Later Tip";
+						}
+						public String getUniqueName() {
+							return "latertip";
+						}
+						protected void executeAction() {
+						}
+					}.runTipIfNeeded();
+				}
+			};
+			tip.setDaemon(true);
+			tip.start();
+			tip.join(3000);
+			assertFalse("the tip was shown", tip.isAlive());
+		} finally {
+			ETAPlugin.sessionConfigurationProperties.setProperty(Tip.TUTORIAL_ON, "no");
+			ETAPlugin.persistentConfigurationProperties.remove("tutorialmode");
+		}
+	}
+
+	@Test
 	public void dontShowAgainIsWrittenOnExitAndReadOnStartAndResetClearsIt() throws Exception {
 		pluginMenu();
 		// the start's own tutorial check has passed by then, with the tutorial off

@@ -74,6 +74,24 @@ public class StructureTest {
 		assertTrue(new FastRMSD().computeRMSD(x, moved) > 0.5);
 	}
 
+	@Test
+	public void rotationOfAMirroredPoseIsAProperRotationWithTheResidualItReports() {
+		CalphaAtom[] x = atoms(MOTIF), y = atoms(MOTIF);
+		for (CalphaAtom a : y) a.applyTranslation(0, 0, -2 * a.getZ());
+		RotationRMSD rotation = new RotationRMSD();
+		double rmsd = rotation.computeRotationRMSD(x, y);
+		DoubleMatrix2D m = rotation.getRotMinResidual();
+		assertEquals(1, new cern.colt.matrix.linalg.Algebra().det(m), 1e-9);
+		double[] cx = centre(x), cy = centre(y);
+		double sum = 0;
+		for (int i = 0; i < y.length; i++) {
+			y[i].applyTranslation(-cy[0], -cy[1], -cy[2]);
+			y[i].applyRotation(m);
+			for (int k = 0; k < 3; k++) sum += Math.pow(x[i].component(k) - cx[k] - y[i].component(k), 2);
+		}
+		assertEquals(rmsd, Math.sqrt(sum / y.length), 1e-6);
+	}
+
 	private static double[] centre(CalphaAtom[] atoms) {
 		double[] retval = new double[3];
 		for (CalphaAtom a : atoms) for (int k = 0; k < 3; k++) retval[k] += a.component(k) / atoms.length;
