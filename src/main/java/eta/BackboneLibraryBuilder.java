@@ -446,7 +446,8 @@ public class BackboneLibraryBuilder {
 			}
 			BufferedReader br = new BufferedReader(in);
 			String line;
-			while(!(line = br.readLine()).startsWith("% alignment#  residue#"));
+			// A text without the table header, such as an error page, gives no rows.
+			while((line = br.readLine()) != null && !line.startsWith("% alignment#  residue#"));
 			
 			// The table ends at a line starting with "%" or "~"; blank lines are skipped.
 			while ((line = br.readLine()) != null) {

@@ -59,7 +59,9 @@ public class RhonsDistanceTester extends CytoscapeAction {
             mp.readMotif(new BufferedReader(new FileReader(fm)));
         }
         catch (Exception ex) {
+            // the later steps need what this one reads
             ex.printStackTrace();
+            return;
         }
 
         /**
@@ -70,7 +72,9 @@ public class RhonsDistanceTester extends CytoscapeAction {
             mp.readMotifPDB(new BufferedReader(new FileReader(fp)));
         }
         catch (Exception ex) {
+            // the later steps need what this one reads
             ex.printStackTrace();
+            return;
         }
 
         /**
@@ -81,7 +85,9 @@ public class RhonsDistanceTester extends CytoscapeAction {
             mp.readTargetPDB(new BufferedReader(new FileReader(ft)));
         }
         catch (Exception ex) {
+            // the later steps need what this one reads
             ex.printStackTrace();
+            return;
         }
 
         mp.computeMotifDistances();
@@ -126,7 +132,9 @@ public class RhonsDistanceTester extends CytoscapeAction {
             System.out.println("query Center of Mass:" + comquery[0] + "," + comquery[1] + "," + comquery[2]);
         }
         catch (Exception ex) {
+            // the later steps need what this one reads
             ex.printStackTrace();
+            return;
         }
 
         //get coordinates from target
@@ -175,7 +183,9 @@ public class RhonsDistanceTester extends CytoscapeAction {
 
         }
         catch (Exception ex) {
+            // the later steps need what this one reads
             ex.printStackTrace();
+            return;
         }
 
 
@@ -276,6 +286,7 @@ public class RhonsDistanceTester extends CytoscapeAction {
                     }
                 }
             }
+            br.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -298,6 +309,7 @@ public class RhonsDistanceTester extends CytoscapeAction {
                     linesread += line + "\n";
                 }
             }
+            br.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -462,6 +474,7 @@ public class RhonsDistanceTester extends CytoscapeAction {
                         m_motifCA.put(fields[i],c); //setup hashtable with empty Coord structures to be populated by the pdb parser
                     }
                 }
+                br.close();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -487,6 +500,7 @@ public class RhonsDistanceTester extends CytoscapeAction {
                         }
                     }
                 }
+                br.close();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -563,6 +577,7 @@ public class RhonsDistanceTester extends CytoscapeAction {
                     System.out.println("Accepted " + ((List) entry.getValue()).size() + " CA coordinates from " + entry.getKey());
 
                 }
+                br.close();
 
             }
             catch (Exception ex) {
@@ -652,6 +667,10 @@ public class RhonsDistanceTester extends CytoscapeAction {
                             if (i < j) {
                                 String type2 = restypes[j];
                                 List<Coord> CAlist2 = CAlist_table.get(type2);
+                                // a type that the target lacks gives no pairs
+                                if (CAlist1 == null || CAlist2 == null) {
+                                    continue;
+                                }
 
                                 //motif distance between type1 and type2
                                 double md = m_motifpairdistances.get(motifresnumlist[i]).get(motifresnumlist[j]);
@@ -896,6 +915,10 @@ public class RhonsDistanceTester extends CytoscapeAction {
                             if (i < j) {
                                 String type2 = restypes[j];
                                 List<Coord> CAlist2 = CAlist_table.get(type2);
+                                // a type that the target lacks gives no pairs
+                                if (CAlist1 == null || CAlist2 == null) {
+                                    continue;
+                                }
 
                                 //motif distance between type1 and type2
                                 double md = m_motifpairdistances.get(motifresnumlist[i]).get(motifresnumlist[j]);

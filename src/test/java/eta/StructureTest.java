@@ -17,6 +17,8 @@ import eta.data.NodeEtaData;
 
 import java.awt.Frame;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -138,7 +140,7 @@ public class StructureTest {
 	}
 
 	@Test
-	public void targetResiduesAreKeptOnceWhenMotifsShareTheirType() {
+	public void targetResiduesAreKeptOnceWhenMotifsShareTheirTypeAndAMissingTypeMatchesNothing() {
 		RhonsDistanceTester.motifprocessor mp = new RhonsDistanceTester().new motifprocessor();
 		mp.readMotif(new BufferedReader(new StringReader("1nvtA 73 H 75 D 96 S\n1nvtA 73 H 75 D\n")));
 		String target = ">t\n";
@@ -147,6 +149,19 @@ public class StructureTest {
 		mp.readTargetPDB(new BufferedReader(new StringReader(target)));
 		assertEquals(2, mp.m_targetCA.get("t").size());
 		assertEquals(1, mp.m_targetCA_types.get("t").get("H").size());
+
+		// the target has no S: the first motif finds nothing, the second still finds its pair
+		mp.computeMotifDistances();
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			mp.computeTargetDistances();
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString(), printed.toString().contains("No matches found for motif number 1 in target pdb t\n"
+				+ "motif number 2\n") && printed.toString().contains("Number of possible solutions: 1\n"));
 	}
 
 	private static int windows(String title) {

@@ -62,7 +62,8 @@ public class ToolsTest {
 			ranks += String.format("%10d%9d%11s%10.2f%10d  %-20s%10.5f%n", i, i, "G", 1.0, 5, ".ACDEFGHIKLMNPQRSTVW", 10.0 * i);
 		}
 		Files.write(dir.resolve("d:\\2008pdbs\\0t01A.ranks"), ranks.getBytes());
-		Files.write(dir.resolve("d:\\2008pdbs\\0t02A.ranks"), ranks.getBytes());
+		// a ranks text without its table, such as an error page
+		Files.write(dir.resolve("d:\\2008pdbs\\0t02A.ranks"), "<html>Not Found</html>\n".getBytes());
 
 		run(dir.toFile(), "eta.BackboneLibraryBuilder");
 		assertEquals("0t01A,", new String(Files.readAllBytes(dir.resolve("src/resource/backboneslist.dat"))));
