@@ -113,6 +113,7 @@ public class BackboneLibraryBuilder {
 			NodeEtaData data = new NodeEtaData(pdb, backbone,template);
 			pdbToCalphaMap.put(split[0], data);
 		}
+		br.close();
 		
 		// Comma-terminated list, e.g. "1htrB,2aprA,".
 		String names = "";

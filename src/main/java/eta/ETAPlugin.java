@@ -104,10 +104,8 @@ public class ETAPlugin extends CytoscapePlugin {
 	public void onCytoscapeExit() {
 		// save persistent configuration
 		File configfile = CytoscapeInit.getConfigFile(ETAConstants.CONFIGFILENAME);
-		try {
-			FileOutputStream fos = new FileOutputStream( configfile);
+		try (FileOutputStream fos = new FileOutputStream( configfile)) {
 			persistentConfigurationProperties.storeToXML(fos,"ETA Plugin Configuration");
-			fos.close();
 		} catch (IOException e) {
 			System.err.println( "Error saving persistentConfigurationProperties state");
 		}
@@ -117,10 +115,8 @@ public class ETAPlugin extends CytoscapePlugin {
 		File configfile = CytoscapeInit.getConfigFile(ETAConstants.CONFIGFILENAME);
 		// A missing or unreadable file leaves the properties empty. Every tip lookup then falls
 		// back to its default of "yes".
-		try {
-			FileInputStream fis = new FileInputStream(configfile);
+		try (FileInputStream fis = new FileInputStream(configfile)) {
 			persistentConfigurationProperties.loadFromXML(fis);
-			fis.close();	
 		} catch (IOException e) {
 			// a missing or unreadable configuration is ignored
 		}				

@@ -269,9 +269,9 @@ public class FenmeVel {
 
 
 		} catch(IOException ex) {
-			// Lines read before the error are kept; a missing file yields an empty problem with l
-			// = 0.
-			ex.printStackTrace();		
+			// A missing or unreadable file stops the run, so no model is trained from part of the
+			// rows.
+			throw new RuntimeException(ex);
 		}
 
 

@@ -94,10 +94,8 @@ public class SVMFilter {
 	 */
 	public SVMFilter(){
 		
-		try {
-			BufferedReader reader = ImportETAMenuAction.getReader(MODEL_FILENAME);
+		try (BufferedReader reader = ImportETAMenuAction.getReader(MODEL_FILENAME)) {
 			model = svm.svm_load_model(reader);
-			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

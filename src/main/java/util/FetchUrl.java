@@ -26,15 +26,15 @@ public class FetchUrl
 				URL url = new URL(urlstring);
 
 				URLConnection conn = url.openConnection();
-				BufferedReader in = new BufferedReader(
+				try (BufferedReader in = new BufferedReader(
 						new InputStreamReader(
-								conn.getInputStream()));
-				String inputLine;
-				while ((inputLine = in.readLine()) != null) {
-					retval+=inputLine;
-					retval+=(includenewlines?"\n":"");
+								conn.getInputStream()))) {
+					String inputLine;
+					while ((inputLine = in.readLine()) != null) {
+						retval+=inputLine;
+						retval+=(includenewlines?"\n":"");
+					}
 				}
-				in.close();
 			} catch (IOException e) {
 				try {
 					// The 5 second pause also follows the last failed attempt. An interrupt is

@@ -21,35 +21,32 @@ public class ObjectLoader
     {
         // Any exception here, including a missing resource, falls through to reading from the file
         // path.
-        try {
-            InputStream resourceAsStream = ObjectLoader.class.getResourceAsStream(resourcepath);
-
+        try (InputStream resourceAsStream = ObjectLoader.class.getResourceAsStream(resourcepath)) {
             ObjectInputStream in = new ObjectInputStream(resourceAsStream);
             Object o = in.readObject();
 
             in.close();
-            resourceAsStream.close();
             return o;
         } catch (Exception e) {
             // not available as a resource; fall back to the source tree below
         }
 
         // The path is relative to the working directory. For example, "/eta/x" opens "src//eta/x".
-        ObjectInputStream in = new ObjectInputStream(new FileInputStream("src/" + resourcepath));
-        Object o = in.readObject();
-        in.close();
-        return o;
+        try (FileInputStream file = new FileInputStream("src/" + resourcepath);
+                ObjectInputStream in = new ObjectInputStream(file)) {
+            return in.readObject();
+        }
     }
 
 
     public static void saveObject(Object o, File file) throws IOException
     {
         // FileOutputStream truncates an existing file before the object is written.
-        FileOutputStream outStream = new FileOutputStream(file);
-        ObjectOutputStream out = new ObjectOutputStream(outStream);
-        out.writeObject(o);
-        out.flush();
-        out.close();
+        try (FileOutputStream outStream = new FileOutputStream(file);
+                ObjectOutputStream out = new ObjectOutputStream(outStream)) {
+            out.writeObject(o);
+            out.flush();
+        }
     }
 
     /**

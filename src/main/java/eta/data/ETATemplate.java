@@ -60,8 +60,7 @@ public class ETATemplate implements Serializable {
 		// again.
 		if (templates != null) return templates;
 
-		try {
-			BufferedReader br = SaveNetwork.getReader("src/resource/2008pdb90.templates", "/resource/2008pdb90.templates");
+		try (BufferedReader br = SaveNetwork.getReader("src/resource/2008pdb90.templates", "/resource/2008pdb90.templates")) {
 			templates = parseTemplates(br);
 			return templates;
 		} catch (Exception e) {

@@ -31,7 +31,7 @@ public class NodeEtaData implements Serializable {
 	ETATemplate template;
 
 	/**
-	 * Per-type cache filled by getByType. setBackbone does not clear it.
+	 * Per-type cache filled by getByType and cleared by setBackbone.
 	 */
 	private Map<String, List<CalphaAtom>> typeTable = new HashMap<String, List<CalphaAtom>>();
 
@@ -95,6 +95,7 @@ public class NodeEtaData implements Serializable {
 
 	public void setBackbone(SortedSet<CalphaAtom> backbone) {
 		this.backbone = backbone;
+		typeTable.clear();
 	}
 
 	public ETATemplate getTemplate() {
