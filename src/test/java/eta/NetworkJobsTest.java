@@ -55,12 +55,21 @@ public class NetworkJobsTest {
 	}
 
 	// what the action prints to standard output
-	static String printed(Action action) {
+	static String printed(final Action action) {
+		return printed(new Runnable() {
+			public void run() {
+				fire(action);
+			}
+		});
+	}
+
+	// what the code prints to standard output
+	static String printed(Runnable code) {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
-			fire(action);
+			code.run();
 		} finally {
 			System.setOut(out);
 		}

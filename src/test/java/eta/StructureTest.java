@@ -17,8 +17,6 @@ import eta.data.NodeEtaData;
 
 import java.awt.Frame;
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -141,7 +139,7 @@ public class StructureTest {
 
 	@Test
 	public void targetResiduesAreKeptOnceWhenMotifsShareTheirTypeAndAMissingTypeMatchesNothing() {
-		RhonsDistanceTester.motifprocessor mp = new RhonsDistanceTester().new motifprocessor();
+		final RhonsDistanceTester.motifprocessor mp = new RhonsDistanceTester().new motifprocessor();
 		mp.readMotif(new BufferedReader(new StringReader("1nvtA 73 H 75 D 96 S\n1nvtA 73 H 75 D\n")));
 		String target = ">t\n";
 		String[] types = {"HIS", "ASP", "GLY"};
@@ -152,16 +150,13 @@ public class StructureTest {
 
 		// the target has no S: the first motif finds nothing, the second still finds its pair
 		mp.computeMotifDistances();
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			mp.computeTargetDistances();
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(printed.toString(), printed.toString().contains("No matches found for motif number 1 in target pdb t\n"
-				+ "motif number 2\n") && printed.toString().contains("Number of possible solutions: 1\n"));
+		String printed = NetworkJobsTest.printed(new Runnable() {
+			public void run() {
+				mp.computeTargetDistances();
+			}
+		});
+		assertTrue(printed, printed.contains("No matches found for motif number 1 in target pdb t\n"
+				+ "motif number 2\n") && printed.contains("Number of possible solutions: 1\n"));
 	}
 
 	private static int windows(String title) {
