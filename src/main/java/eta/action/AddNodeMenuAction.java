@@ -17,6 +17,7 @@ import cytoscape.util.CytoscapeAction;
 
 import ding.view.DGraphView;
 
+import eta.ETAConstants;
 import eta.data.CalphaAtom;
 import eta.data.ETATemplate;
 import eta.data.NodeEtaData;
@@ -82,7 +83,7 @@ public class AddNodeMenuAction extends CytoscapeAction {
 
 	public AddNodeMenuAction() {
 		super("Add New Protein to Network");
-		setPreferredMenu("Plugins.ETAscape");
+		setPreferredMenu(ETAConstants.MENU_NAME);
 		this.setEnabled(false);
 	}
 	
@@ -170,10 +171,10 @@ public class AddNodeMenuAction extends CytoscapeAction {
 		new NodeEtaData(pdbid, path, Cytoscape.getCurrentNetwork());
 		CyNode newnode = Cytoscape.getCyNode(pdbid, true);
 		Cytoscape.getCurrentNetwork().addNode(newnode);
-		Cytoscape.getNodeAttributes().setAttribute(pdbid, "Known EC", "");		
+		Cytoscape.getNodeAttributes().setAttribute(pdbid, ETAConstants.ORIGINAL_VALUE_TITLE, "");		
 		// Stores the first four characters, e.g. "1abcA" gives "1abc". Ids shorter than five
 		// characters get no pdbID.
-		if (pdbid.length() >= 5) Cytoscape.getNodeAttributes().setAttribute(pdbid, "pdbID", pdbid.substring(0, 4));
+		if (pdbid.length() >= 5) Cytoscape.getNodeAttributes().setAttribute(pdbid, ETAConstants.PDB_ID, pdbid.substring(0, 4));
 		
 		boolean noneighbors = addNode(newnode, task, currentnum, size);
 		Cytoscape.getCurrentNetworkView().redrawGraph(true,true);
@@ -271,13 +272,13 @@ public class AddNodeMenuAction extends CytoscapeAction {
 	 */
 	public boolean addNode(CyNode newnode, MyTask task, int currentnum, int size) throws IOException, ClassNotFoundException { 		
  		Cytoscape.getCurrentNetwork().addNode(newnode);
- 		Cytoscape.getNodeAttributes().setAttribute(newnode.getIdentifier(), "Known EC", "");
+ 		Cytoscape.getNodeAttributes().setAttribute(newnode.getIdentifier(), ETAConstants.ORIGINAL_VALUE_TITLE, "");
  		Map<Node,Double> matches = findMatches(Cytoscape.getCurrentNetwork(), newnode, task, currentnum, size);
 		for (Node matchnode : matches.keySet()) {
 			double weight = matches.get(matchnode);
-			CyEdge edge = Cytoscape.getCyEdge(newnode, matchnode, "interaction", "mutual structural motif match",true);
+			CyEdge edge = Cytoscape.getCyEdge(newnode, matchnode, "interaction", ETAConstants.EDGETITLE,true);
 			Cytoscape.getCurrentNetwork().addEdge(edge);
-			Cytoscape.getEdgeAttributes().setAttribute(edge.getIdentifier(), "Weight", weight);
+			Cytoscape.getEdgeAttributes().setAttribute(edge.getIdentifier(), ETAConstants.WEIGHTTITLE, weight);
 		}
 		Cytoscape.getCurrentNetworkView().setSelected(new CyNode[]{newnode});
 		Cytoscape.getCurrentNetworkView().addNodeView(newnode.getRootGraphIndex());

@@ -5,12 +5,14 @@ import cytoscape.layout.CyLayoutAlgorithm;
 import cytoscape.layout.CyLayouts;
 import cytoscape.util.CytoscapeAction;
 
+import eta.ETAConstants;
+
 import java.awt.event.ActionEvent;
 
 public class ApplyDefaultLayoutMenuAction extends CytoscapeAction {
 	public ApplyDefaultLayoutMenuAction() {
 		super("Apply Default Node Layout");
-		setPreferredMenu("Plugins.ETAscape");
+		setPreferredMenu(ETAConstants.MENU_NAME);
 	}
 
 	public void actionPerformed(ActionEvent actionEvent) {

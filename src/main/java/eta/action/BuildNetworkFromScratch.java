@@ -8,6 +8,7 @@ import cytoscape.CyNode;
 import cytoscape.Cytoscape;
 import cytoscape.util.CytoscapeAction;
 
+import eta.ETAConstants;
 import eta.data.CalphaAtom;
 import eta.data.ETATemplate;
 import eta.data.NodeEtaData;
@@ -65,7 +66,7 @@ public class BuildNetworkFromScratch extends CytoscapeAction {
 	
 	public BuildNetworkFromScratch() {
 		super ( "Build from scratch" );
-        setPreferredMenu( "Plugins.ETAscape" );
+        setPreferredMenu( ETAConstants.MENU_NAME );
 	}
 
 	/**
@@ -209,15 +210,15 @@ public class BuildNetworkFromScratch extends CytoscapeAction {
 	public void addNode(CyNode newnode, LoadEtaNetwork.MyTask task) throws IOException,
 			ClassNotFoundException {
 		Cytoscape.getCurrentNetwork().addNode(newnode);
-		Cytoscape.getNodeAttributes().setAttribute(newnode.getIdentifier(), "Known EC", "");
+		Cytoscape.getNodeAttributes().setAttribute(newnode.getIdentifier(), ETAConstants.ORIGINAL_VALUE_TITLE, "");
 		List<Node> matches = findMatches(Cytoscape.getCurrentNetwork(), newnode, task);
 		System.out.println("adding " + newnode.getIdentifier() + ", found " + matches.size() + " matches.");
 		for (Node matchnode : matches) {
 			CyEdge edge = Cytoscape.getCyEdge(newnode, matchnode, "interaction",
-					"mutual structural motif match", true);
+					ETAConstants.EDGETITLE, true);
 			Cytoscape.getCurrentNetwork().addEdge(edge);
 			Cytoscape.getEdgeAttributes().setAttribute(edge.getIdentifier(),
-					"Weight", 1.0);
+					ETAConstants.WEIGHTTITLE, 1.0);
 		}
 		Cytoscape.getCurrentNetworkView().setSelected(new CyNode[] { newnode });
 	}

@@ -6,6 +6,7 @@ import cytoscape.CyNode;
 import cytoscape.Cytoscape;
 import cytoscape.util.CytoscapeAction;
 
+import eta.ETAConstants;
 import eta.data.CalphaAtom;
 import eta.data.ETATemplate;
 import eta.data.NodeEtaData;
@@ -41,7 +42,7 @@ public class DummyAddNode extends CytoscapeAction {
 	
 	public DummyAddNode() {
 		super ( "Add dummy node" );
-        setPreferredMenu( "Plugins.ETAscape" );
+        setPreferredMenu( ETAConstants.MENU_NAME );
 	}
 
 	public void actionPerformed(ActionEvent actionEvent) {
@@ -69,9 +70,9 @@ public class DummyAddNode extends CytoscapeAction {
 				for (Node mynode : matches) {
 				}
 				for (Node matchnode : matches) {
-					CyEdge edge = Cytoscape.getCyEdge(newnode, matchnode, "interaction", "mutual structural motif match", true);
+					CyEdge edge = Cytoscape.getCyEdge(newnode, matchnode, "interaction", ETAConstants.EDGETITLE, true);
 					Cytoscape.getCurrentNetwork().addEdge(edge);
-					Cytoscape.getEdgeAttributes().setAttribute(edge.getIdentifier(), "Weight", 1.0);
+					Cytoscape.getEdgeAttributes().setAttribute(edge.getIdentifier(), ETAConstants.WEIGHTTITLE, 1.0);
 				}
 				
 				Cytoscape.getCurrentNetworkView().setSelected(new CyNode[] {newnode });

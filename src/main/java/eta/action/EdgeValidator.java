@@ -3,6 +3,7 @@ package eta.action;
 import cytoscape.Cytoscape;
 import cytoscape.util.CytoscapeAction;
 
+import eta.ETAConstants;
 import eta.data.CalphaAtom;
 
 import giny.model.Edge;
@@ -23,7 +24,7 @@ public class EdgeValidator extends CytoscapeAction {
 	
 	public EdgeValidator() {
 		super ( "validate edges" );
-        setPreferredMenu( "Plugins.ETAscape" );
+        setPreferredMenu( ETAConstants.MENU_NAME );
 	}
 
 	/**

@@ -2,6 +2,8 @@ package eta.action;
 
 import cytoscape.Cytoscape;
 
+import eta.ETAConstants;
+
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileWriter;
@@ -20,7 +22,7 @@ public class ExportPredictions extends ETAActionAdapter {
 	public ExportPredictions(boolean novelonly) {
 		super(novelonly ? NOVEL_MENU_NAME : ALL_MENU_NAME);
 		this.novelonly = novelonly;
-		setPreferredMenu("Plugins.ETAscape.Export Predictions");
+		setPreferredMenu(ETAConstants.MENU_NAME + ".Export Predictions");
 		setEnabled(false);
 	}
 
@@ -39,13 +41,13 @@ public class ExportPredictions extends ETAActionAdapter {
 			for (int index : nodeIndicesArray) {
 				String id = Cytoscape.getCurrentNetwork().getNode(index).getIdentifier();
 				String predicted = Cytoscape.getNodeAttributes().getStringAttribute(id,
-						"Diffusion Predicted EC");
+						ETAConstants.DIFFUSION_RESULT_NAME);
 				String original = Cytoscape.getNodeAttributes().getStringAttribute(id,
-						"Known EC");
+						ETAConstants.ORIGINAL_VALUE_TITLE);
 				String confidence = Cytoscape.getNodeAttributes().getStringAttribute(id,
-						"Confidence Level");
+						ETAConstants.CONFIDENCE_NAME);
 				String zscore = Cytoscape.getNodeAttributes().getStringAttribute(id, 
-						"Z Score");
+						ETAConstants.ZSCORE_NAME);
 				// A missing Z Score means diffusion has not run on this network, so the export stops
 				// with instructions rather than writing partial rows.
 				if (zscore == null) {
@@ -67,7 +69,7 @@ public class ExportPredictions extends ETAActionAdapter {
 						|| (predicted != null && original != null && !predicted
 								.equals(original))) {
 					//if predicted is equal to "no prediction" dont write it
-					if(!predicted.equals("No Prediction")) {
+					if(!predicted.equals(RunDiffusion.NO_PREDICTION)) {
 						fw.write(id + "," + predicted + "," + 
 							((original == null || original.equals("")) ? "Originally unannotated" : original) + "," + confidence + "," + zscore
 							+ "\n");

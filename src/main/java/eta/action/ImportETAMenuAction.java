@@ -5,6 +5,7 @@ import cytoscape.util.CytoscapeAction;
 
 import ding.view.DGraphView;
 
+import eta.ETAConstants;
 import eta.Tip;
 
 import giny.model.Node;
@@ -31,7 +32,7 @@ public class ImportETAMenuAction extends CytoscapeAction {
 
 	public ImportETAMenuAction() {
 		super("Import Precalculated ETA Network");
-		setPreferredMenu("Plugins.ETAscape");
+		setPreferredMenu(ETAConstants.MENU_NAME);
 		lastActionCreated = this;
 	}
 

@@ -28,7 +28,7 @@ public class InterestingNodeFinder extends CytoscapeAction {
     private static final double TEMPLATEMATCHDISTANCE = 2.5;
 	public InterestingNodeFinder() {
         super("find interesting nodes");
-        setPreferredMenu("Plugins.ETAscape");
+        setPreferredMenu(ETAConstants.MENU_NAME);
     }
 	
 	public void actionPerformed(ActionEvent actionEvent) {
@@ -106,7 +106,7 @@ public class InterestingNodeFinder extends CytoscapeAction {
 		}
 		int retval = 0;
 		visited.add(nodeid);
-		Object attribute = Cytoscape.getNodeAttributes().getAttribute(nodeid, "Known EC");
+		Object attribute = Cytoscape.getNodeAttributes().getAttribute(nodeid, ETAConstants.ORIGINAL_VALUE_TITLE);
 		if (attribute != null) {
 			if (!((String)attribute).trim().equals("")) {
 				retval++;
@@ -147,11 +147,11 @@ public class InterestingNodeFinder extends CytoscapeAction {
 	}
 
 	private boolean noPredictionOrLowZscore(Node node) {
-		String prediction = (String)Cytoscape.getNodeAttributes().getAttribute(node.getIdentifier(),"Diffusion Predicted EC");
+		String prediction = (String)Cytoscape.getNodeAttributes().getAttribute(node.getIdentifier(),ETAConstants.DIFFUSION_RESULT_NAME);
 		if (prediction == null || prediction.trim().equals("")) {
 			return true;
 		}
-		String zscore = (String)Cytoscape.getNodeAttributes().getAttribute(node.getIdentifier(),"Confidence Level");
+		String zscore = (String)Cytoscape.getNodeAttributes().getAttribute(node.getIdentifier(),ETAConstants.CONFIDENCE_NAME);
 		// Only the exact label ETAConstants gives a z-score of 500.0 passes; any other label
 		// excludes the node.
 		if (!zscore.equals(ETAConstants.getZScoreQualityString(500.0))) {
@@ -219,7 +219,7 @@ public class InterestingNodeFinder extends CytoscapeAction {
 
 
 	private boolean isAnnotated(Node node) {
-		String attribute = (String)Cytoscape.getNodeAttributes().getAttribute(node.getIdentifier(), "Known EC");
+		String attribute = (String)Cytoscape.getNodeAttributes().getAttribute(node.getIdentifier(), ETAConstants.ORIGINAL_VALUE_TITLE);
 		return attribute != null && !attribute.trim().equals("");
 	}
 }

@@ -7,6 +7,7 @@ import cytoscape.task.ui.JTaskConfig;
 import cytoscape.task.util.TaskManager;
 import cytoscape.util.CytoscapeAction;
 
+import eta.ETAConstants;
 import eta.data.CalphaAtom;
 import eta.data.NodeEtaData;
 
@@ -37,7 +38,7 @@ public class JmolViewerMenuAction extends CytoscapeAction {
 
 	public JmolViewerMenuAction() {
 		super("Show Templates");
-		setPreferredMenu("Plugins.ETAscape");
+		setPreferredMenu(ETAConstants.MENU_NAME);
 		setEnabled(false);
 		lastJmolViewer = this;
 	}
@@ -424,7 +425,7 @@ public class JmolViewerMenuAction extends CytoscapeAction {
 		// With false, no edge is created when none exists.
 		Edge edge = Cytoscape
 				.getCyEdge(node1, node2, "interaction",
-						"mutual structural motif match",
+						ETAConstants.EDGETITLE,
 						false);
 
 		return (edge != null);

@@ -2,6 +2,8 @@ package eta.action;
 
 import cytoscape.Cytoscape;
 
+import eta.ETAConstants;
+
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -19,7 +21,7 @@ public class LicensingInfo extends ETAActionAdapter {
 
 	public LicensingInfo() {
 		super("Licensing Information");
-		setPreferredMenu("Plugins.ETAscape");
+		setPreferredMenu(ETAConstants.MENU_NAME);
 	}
 
 	@Override

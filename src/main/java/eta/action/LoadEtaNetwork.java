@@ -26,6 +26,7 @@ import cytoscape.visual.calculators.Calculator;
 import cytoscape.visual.mappings.DiscreteMapping;
 import cytoscape.visual.mappings.PassThroughMapping;
 
+import eta.ETAConstants;
 import eta.ETAPlugin;
 import eta.Tip;
 import eta.data.NodeEtaData;
@@ -68,7 +69,7 @@ public class LoadEtaNetwork extends CytoscapeAction {
 
 	public LoadEtaNetwork() {
         super("Load ETA Network From File");
-        setPreferredMenu("Plugins.ETAscape");
+        setPreferredMenu(ETAConstants.MENU_NAME);
     }
 
     public static String getNextName() {
@@ -166,8 +167,8 @@ public class LoadEtaNetwork extends CytoscapeAction {
 
         public void run() {
 
-            AttributeBrowserPlugin.getAttributeBrowser(DataObjectType.NODES).setSelectedAttributes(Arrays.asList("ID", "Known EC"));
-            AttributeBrowserPlugin.getAttributeBrowser(DataObjectType.EDGES).setSelectedAttributes(Arrays.asList("ID", "Weight"));
+            AttributeBrowserPlugin.getAttributeBrowser(DataObjectType.NODES).setSelectedAttributes(Arrays.asList("ID", ETAConstants.ORIGINAL_VALUE_TITLE));
+            AttributeBrowserPlugin.getAttributeBrowser(DataObjectType.EDGES).setSelectedAttributes(Arrays.asList("ID", ETAConstants.WEIGHTTITLE));
 
             taskMonitor.setPercentCompleted(0);
             taskMonitor.setStatus("Loading Network");
@@ -285,20 +286,20 @@ public class LoadEtaNetwork extends CytoscapeAction {
 	    CyNode node1 = Cytoscape.getCyNode(nodeID, true);
 	    if (!etaNetwork.containsNode(node1)) {
 		etaNetwork.addNode(node1);
-		Cytoscape.getNodeAttributes().setAttribute(node1.getIdentifier(),"Known EC", "");
+		Cytoscape.getNodeAttributes().setAttribute(node1.getIdentifier(),ETAConstants.ORIGINAL_VALUE_TITLE, "");
 	    }
 	    String [] strings = annotationMap.get(nodeID);
             if (strings != null) {
                 String ecNumber = strings[0];
-		Cytoscape.getNodeAttributes().setAttribute(nodeID,"Known EC", ecNumber);
+		Cytoscape.getNodeAttributes().setAttribute(nodeID,ETAConstants.ORIGINAL_VALUE_TITLE, ecNumber);
             } else {
-		Cytoscape.getNodeAttributes().setAttribute(nodeID,"Known EC",  "");
+		Cytoscape.getNodeAttributes().setAttribute(nodeID,ETAConstants.ORIGINAL_VALUE_TITLE,  "");
             }
 	    String pdbID = nodeID;
 	    if (pdbID.length() > 4) {
 		pdbID = pdbID.substring(0,4);
 	    }
-            Cytoscape.getNodeAttributes().setAttribute(nodeID,"pdbID", pdbID);
+            Cytoscape.getNodeAttributes().setAttribute(nodeID,ETAConstants.PDB_ID, pdbID);
 
         }
     }
@@ -306,7 +307,7 @@ public class LoadEtaNetwork extends CytoscapeAction {
     @SuppressWarnings("unchecked")
 	private static void setNodeStyle(CyNetwork etaNetwork) {
         PassThroughMapping pm = new PassThroughMapping(String.class, "ID");
-        VisualStyle vs = Cytoscape.getVisualMappingManager().getCalculatorCatalog().getVisualStyle("ec style");
+        VisualStyle vs = Cytoscape.getVisualMappingManager().getCalculatorCatalog().getVisualStyle(ETAConstants.VISUAL_STYLE_NAME);
         Calculator nodeTextCalc = new BasicCalculator("node label calc", pm, VisualPropertyType.NODE_LABEL);
         vs.getNodeAppearanceCalculator().setCalculator(nodeTextCalc);
         vs.getNodeAppearanceCalculator().getDefaultAppearance().set(VisualPropertyType.NODE_SHAPE, NodeShape.ELLIPSE);
@@ -332,7 +333,7 @@ public class LoadEtaNetwork extends CytoscapeAction {
                 35,
                 178
         };
-        DiscreteMapping dm = new DiscreteMapping(Color.class, "Known EC");
+        DiscreteMapping dm = new DiscreteMapping(Color.class, ETAConstants.ORIGINAL_VALUE_TITLE);
         ArrayList<HashMap<Integer, Integer>> ec2map = new ArrayList<HashMap<Integer, Integer>>();
         for (int i = 1; i <= 6; i++) {
             Set<Integer> ec2tmp = new HashSet<Integer>();
@@ -372,9 +373,9 @@ public class LoadEtaNetwork extends CytoscapeAction {
 
 
         dm.putMapValue("", Color.GRAY);
-        VisualStyle vs = Cytoscape.getVisualMappingManager().getCalculatorCatalog().getVisualStyle("ec style");
+        VisualStyle vs = Cytoscape.getVisualMappingManager().getCalculatorCatalog().getVisualStyle(ETAConstants.VISUAL_STYLE_NAME);
         if (vs == null) {
-            vs = new VisualStyle("ec style");
+            vs = new VisualStyle(ETAConstants.VISUAL_STYLE_NAME);
             Cytoscape.getVisualMappingManager().getCalculatorCatalog().addVisualStyle(vs);
         }
         BasicCalculator calc = new BasicCalculator("ec calc", dm, VisualPropertyType.NODE_FILL_COLOR);
@@ -418,8 +419,8 @@ public class LoadEtaNetwork extends CytoscapeAction {
     @SuppressWarnings("unchecked")
 	private static void loadNetwork(CyNetwork etaNetwork,BufferedReader br) {
 
-        Cytoscape.getEdgeAttributes().setUserVisible("Weight", true);
-        Cytoscape.getNodeAttributes().setUserVisible("Known EC", true);
+        Cytoscape.getEdgeAttributes().setUserVisible(ETAConstants.WEIGHTTITLE, true);
+        Cytoscape.getNodeAttributes().setUserVisible(ETAConstants.ORIGINAL_VALUE_TITLE, true);
         String line = null;
         try {
             while ((line = br.readLine()) != null && !line.equals("%")) {
@@ -435,7 +436,7 @@ public class LoadEtaNetwork extends CytoscapeAction {
                 CyNode node1 = Cytoscape.getCyNode(nodeID1, true);
                 if (!etaNetwork.containsNode(node1)) {
                     etaNetwork.addNode(node1);
-                    Cytoscape.getNodeAttributes().setAttribute(node1.getIdentifier(), "Known EC", "");
+                    Cytoscape.getNodeAttributes().setAttribute(node1.getIdentifier(), ETAConstants.ORIGINAL_VALUE_TITLE, "");
                 }
 
 
@@ -443,7 +444,7 @@ public class LoadEtaNetwork extends CytoscapeAction {
                 CyNode node2 = Cytoscape.getCyNode(nodeID2, true);
                 if (!etaNetwork.containsNode(node2)) {
                     etaNetwork.addNode(node2);
-                    Cytoscape.getNodeAttributes().setAttribute(node2.getIdentifier(), "Known EC", "");
+                    Cytoscape.getNodeAttributes().setAttribute(node2.getIdentifier(), ETAConstants.ORIGINAL_VALUE_TITLE, "");
                 }
                 if (nodeID1.equals(nodeID2)) {
                     continue;
@@ -455,12 +456,12 @@ public class LoadEtaNetwork extends CytoscapeAction {
                     throw new RuntimeException("this shouldn't happen...");
                 } else if (connectingEdgeIndicesArray.length == 1) {
                     edge = (Edge) etaNetwork.getEdge(connectingEdgeIndicesArray[0]);
-                    weight = Math.max(Cytoscape.getEdgeAttributes().getDoubleAttribute(edge.getIdentifier(), "Weight"), weight);
+                    weight = Math.max(Cytoscape.getEdgeAttributes().getDoubleAttribute(edge.getIdentifier(), ETAConstants.WEIGHTTITLE), weight);
                 } else {
-                    edge = Cytoscape.getCyEdge(node1, node2, "interaction", "mutual structural motif match", true);
+                    edge = Cytoscape.getCyEdge(node1, node2, "interaction", ETAConstants.EDGETITLE, true);
                     etaNetwork.addEdge(edge);
                 }
-                Cytoscape.getEdgeAttributes().setAttribute(edge.getIdentifier(), "Weight", weight);
+                Cytoscape.getEdgeAttributes().setAttribute(edge.getIdentifier(), ETAConstants.WEIGHTTITLE, weight);
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -477,7 +478,7 @@ public class LoadEtaNetwork extends CytoscapeAction {
 
         for (int i : nodeIndicesArray) {
             Node node = etaNetwork.getNode(i);
-            if (!Cytoscape.getNodeAttributes().getAttribute(node.getIdentifier(), "Known EC").equals("")) {
+            if (!Cytoscape.getNodeAttributes().getAttribute(node.getIdentifier(), ETAConstants.ORIGINAL_VALUE_TITLE).equals("")) {
                 setConnected(node, etaNetwork);
             }
         }

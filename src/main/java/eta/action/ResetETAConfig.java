@@ -2,6 +2,7 @@ package eta.action;
 
 import cytoscape.util.CytoscapeAction;
 
+import eta.ETAConstants;
 import eta.ETAPlugin;
 import eta.Tip;
 
@@ -11,7 +12,7 @@ public class ResetETAConfig extends CytoscapeAction{
 
 	public ResetETAConfig() {
 		super("Reset ETA Tutorial");
-		setPreferredMenu("Plugins.ETAscape");
+		setPreferredMenu(ETAConstants.MENU_NAME);
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class RunDiffusion extends CytoscapeAction {
 	
 	public RunDiffusion() {
 		super("Run Diffusion");
-		setPreferredMenu("Plugins.ETAscape");
+		setPreferredMenu(ETAConstants.MENU_NAME);
 		lastRunDiffusion = this;
 	}
 
@@ -158,7 +158,7 @@ public class RunDiffusion extends CytoscapeAction {
 						Node n = Cytoscape.getCurrentNetwork().getNode(i);
 						// Labels line up with matrix positions. The unique list keeps first-seen
 						// order.
-						String ec = Cytoscape.getNodeAttributes().getStringAttribute(n.getIdentifier(), "Known EC");
+						String ec = Cytoscape.getNodeAttributes().getStringAttribute(n.getIdentifier(), ETAConstants.ORIGINAL_VALUE_TITLE);
 						fullLabelsList.add(ec);
 						if (!uniqueLabelsList.contains(ec))
 							uniqueLabelsList.add(ec);
@@ -177,20 +177,20 @@ public class RunDiffusion extends CytoscapeAction {
 							predict = NO_PREDICTION;
 						}
 
-						Cytoscape.getNodeAttributes().setAttribute(node.getIdentifier(), "Diffusion Predicted EC", predict);
-						Cytoscape.getNodeAttributes().setAttribute(node.getIdentifier(), "Confidence Level", ETAConstants.getZScoreQualityString(zscore));
+						Cytoscape.getNodeAttributes().setAttribute(node.getIdentifier(), ETAConstants.DIFFUSION_RESULT_NAME, predict);
+						Cytoscape.getNodeAttributes().setAttribute(node.getIdentifier(), ETAConstants.CONFIDENCE_NAME, ETAConstants.getZScoreQualityString(zscore));
 
 						// At most two decimals and no trailing zeros, e.g. 1.236 gives "1.24" and 2.0
 						// gives "2".
 						DecimalFormat df = new DecimalFormat("#.##");
 
-						Cytoscape.getNodeAttributes().setAttribute(node.getIdentifier(), "Z Score", df.format(zscore));
+						Cytoscape.getNodeAttributes().setAttribute(node.getIdentifier(), ETAConstants.ZSCORE_NAME, df.format(zscore));
 					}
 				}
 
 				// Show the result attributes in the attribute browser
 				AttributeBrowserPlugin.getAttributeBrowser(DataObjectType.NODES).setSelectedAttributes(
-						Arrays.asList(new String[]{"ID", "Known EC", "Diffusion Predicted EC", "Confidence Level", "Z Score"}));
+						Arrays.asList(new String[]{"ID", ETAConstants.ORIGINAL_VALUE_TITLE, ETAConstants.DIFFUSION_RESULT_NAME, ETAConstants.CONFIDENCE_NAME, ETAConstants.ZSCORE_NAME}));
 			} catch (Throwable t) {
 				// reported by actionPerformed once the task has ended
 				error = t;
@@ -203,7 +203,7 @@ public class RunDiffusion extends CytoscapeAction {
 			for (int nodeIndex : Cytoscape.getCurrentNetwork().getNodeIndicesArray())
 			{
 				Node n = Cytoscape.getCurrentNetwork().getNode(nodeIndex);
-				String ec = Cytoscape.getNodeAttributes().getStringAttribute(n.getIdentifier(), "Known EC");
+				String ec = Cytoscape.getNodeAttributes().getStringAttribute(n.getIdentifier(), ETAConstants.ORIGINAL_VALUE_TITLE);
 				// Only an empty string counts; a node with no value at all is not counted.
 				if ("".equals(ec))
 					count++;
@@ -262,10 +262,10 @@ public class RunDiffusion extends CytoscapeAction {
 					Node node2 = currentNetwork.getNode(nodeindex2);
 					// With the last argument false this only looks the edge up and never creates
 					// one.
-					Edge edge = Cytoscape.getCyEdge(node1, node2, "interaction", "mutual structural motif match", false);
+					Edge edge = Cytoscape.getCyEdge(node1, node2, "interaction", ETAConstants.EDGETITLE, false);
 				
 					if (edge != null)
-						weight = Cytoscape.getEdgeAttributes().getDoubleAttribute(edge.getIdentifier(), "Weight");
+						weight = Cytoscape.getEdgeAttributes().getDoubleAttribute(edge.getIdentifier(), ETAConstants.WEIGHTTITLE);
 				}
 				
 				retval.setQuick(x, y, weight);

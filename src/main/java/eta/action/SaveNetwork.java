@@ -12,6 +12,7 @@ import cytoscape.visual.VisualStyle;
 import cytoscape.visual.calculators.BasicCalculator;
 import cytoscape.visual.mappings.DiscreteMapping;
 
+import eta.ETAConstants;
 import eta.data.NodeEtaData;
 
 import giny.model.Edge;
@@ -47,7 +48,7 @@ public class SaveNetwork extends CytoscapeAction {
 	private static final String ENDOFSTRINGDATA = "_____________________";
 	public SaveNetwork() {
 		super("Save Current Network");
-		setPreferredMenu("Plugins.ETAscape");
+		setPreferredMenu(ETAConstants.MENU_NAME);
 	}
 	
 	@Override
@@ -93,7 +94,7 @@ public class SaveNetwork extends CytoscapeAction {
 			{
 				Edge edge = etaNetwork.getEdge(edgeid);
 
-				fw.write(edge.getSource().getIdentifier()+"\t"+edge.getTarget().getIdentifier()+"\t"+Cytoscape.getEdgeAttributes().getAttribute(edge.getIdentifier(), "Weight")+"\n");
+				fw.write(edge.getSource().getIdentifier()+"\t"+edge.getTarget().getIdentifier()+"\t"+Cytoscape.getEdgeAttributes().getAttribute(edge.getIdentifier(), ETAConstants.WEIGHTTITLE)+"\n");
 			}
 			
 			fw.write("%\n");
@@ -105,7 +106,7 @@ public class SaveNetwork extends CytoscapeAction {
 				// written.
 				try
 				{
-					fw.write(n.getIdentifier()+"\t"+Cytoscape.getNodeAttributes().getStringAttribute(n.getIdentifier(), "Known EC")+"\n");
+					fw.write(n.getIdentifier()+"\t"+Cytoscape.getNodeAttributes().getStringAttribute(n.getIdentifier(), ETAConstants.ORIGINAL_VALUE_TITLE)+"\n");
 				} 
 				catch (NullPointerException npe)
 				{
@@ -140,11 +141,11 @@ public class SaveNetwork extends CytoscapeAction {
 			String[] strings = annotationMap.get(nodeID);
 			if (strings != null) {
 				String ecNumber = strings[0];
-				Cytoscape.getNodeAttributes().setAttribute(nodeID, "Known EC",
+				Cytoscape.getNodeAttributes().setAttribute(nodeID, ETAConstants.ORIGINAL_VALUE_TITLE,
 						ecNumber);
 			} else {
 				Cytoscape.getNodeAttributes().setAttribute(nodeID,
-						"Known EC", "");
+						ETAConstants.ORIGINAL_VALUE_TITLE, "");
 			}
 
 		}
@@ -160,7 +161,7 @@ public class SaveNetwork extends CytoscapeAction {
 		int minValue = 35;
 		int maxValue = 100;
 		// Start visual style
-		DiscreteMapping dm = new DiscreteMapping(Color.class, "Known EC");
+		DiscreteMapping dm = new DiscreteMapping(Color.class, ETAConstants.ORIGINAL_VALUE_TITLE);
 		// Set each UNIQUE EC number to a certain color.
 		// Iterate over every EC number
 
@@ -177,11 +178,11 @@ public class SaveNetwork extends CytoscapeAction {
 		dm.putMapValue("", Color.GRAY);
 
 		VisualStyle vs = Cytoscape.getVisualMappingManager()
-				.getCalculatorCatalog().getVisualStyle("ec style");
+				.getCalculatorCatalog().getVisualStyle(ETAConstants.VISUAL_STYLE_NAME);
 		// When "ec style" already exists it is used as is, and the mapping built above is not
 		// applied to it.
 		if (vs == null) {
-			vs = new VisualStyle("ec style");
+			vs = new VisualStyle(ETAConstants.VISUAL_STYLE_NAME);
 			BasicCalculator calc = new BasicCalculator("ec calc", dm,
 					VisualPropertyType.NODE_FILL_COLOR);
 			vs.getNodeAppearanceCalculator().setCalculator(calc);
@@ -242,8 +243,8 @@ public class SaveNetwork extends CytoscapeAction {
 	/* This is right now never called.  We can decide what to do with it. */
 	private DoubleMatrix2D loadNetwork(CyNetwork etaNetwork) {
 
-		Cytoscape.getEdgeAttributes().setUserVisible("Weight", true);
-		Cytoscape.getNodeAttributes().setUserVisible("Known EC", true);
+		Cytoscape.getEdgeAttributes().setUserVisible(ETAConstants.WEIGHTTITLE, true);
+		Cytoscape.getNodeAttributes().setUserVisible(ETAConstants.ORIGINAL_VALUE_TITLE, true);
 		SparseDoubleMatrix2D matrix = new SparseDoubleMatrix2D(etaNetwork
 				.nodesList().size(), etaNetwork.nodesList().size());
 		try {
@@ -271,7 +272,7 @@ public class SaveNetwork extends CytoscapeAction {
 						// Create node with ID nodeID
 						etaNetwork.addNode(node1);
 						Cytoscape.getNodeAttributes().setAttribute(
-								node1.getIdentifier(), "Known EC", "");
+								node1.getIdentifier(), ETAConstants.ORIGINAL_VALUE_TITLE, "");
 					}
 
 					
@@ -282,7 +283,7 @@ public class SaveNetwork extends CytoscapeAction {
 						// Create node with ID nodeID
 						etaNetwork.addNode(node2);
 						Cytoscape.getNodeAttributes().setAttribute(
-								node2.getIdentifier(), "Known EC", "");
+								node2.getIdentifier(), ETAConstants.ORIGINAL_VALUE_TITLE, "");
 					}
 					
 					if (nodeID1.equals(nodeID2))
@@ -301,13 +302,13 @@ public class SaveNetwork extends CytoscapeAction {
 						throw new RuntimeException("this shouldn't happen...");
 					} else if (connectingEdgeIndicesArray.length == 1) {
 						edge = etaNetwork.getEdge(connectingEdgeIndicesArray[0]);
-						weight = Math.max(Cytoscape.getEdgeAttributes().getDoubleAttribute(edge.getIdentifier(), "Weight"),weight);
+						weight = Math.max(Cytoscape.getEdgeAttributes().getDoubleAttribute(edge.getIdentifier(), ETAConstants.WEIGHTTITLE),weight);
 					} else {
-						edge = Cytoscape.getCyEdge(node1, node2, "interaction", "mutual structural motif match", true);
+						edge = Cytoscape.getCyEdge(node1, node2, "interaction", ETAConstants.EDGETITLE, true);
 						etaNetwork.addEdge(edge);
 					}
 					
-					Cytoscape.getEdgeAttributes().setAttribute(edge.getIdentifier(), "Weight", weight);
+					Cytoscape.getEdgeAttributes().setAttribute(edge.getIdentifier(), ETAConstants.WEIGHTTITLE, weight);
 				}
 			} finally {
 				input.close();
@@ -334,7 +335,7 @@ public class SaveNetwork extends CytoscapeAction {
 		for (int i : nodeIndicesArray)
 		{
 			Node node = etaNetwork.getNode(i);
-			if (!Cytoscape.getNodeAttributes().getAttribute(node.getIdentifier(), "Known EC").equals(""))
+			if (!Cytoscape.getNodeAttributes().getAttribute(node.getIdentifier(), ETAConstants.ORIGINAL_VALUE_TITLE).equals(""))
 			{
 				setConnected(node, etaNetwork);
 			}

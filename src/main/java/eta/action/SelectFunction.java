@@ -22,7 +22,7 @@ public class SelectFunction extends ETAActionAdapter {
 
 	public SelectFunction() {
 		super("Select Function");
-		setPreferredMenu("Plugins.ETAscape");
+		setPreferredMenu(ETAConstants.MENU_NAME);
 		setEnabled(false);
 	}
 

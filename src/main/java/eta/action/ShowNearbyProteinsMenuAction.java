@@ -10,6 +10,7 @@ import cytoscape.layout.CyLayouts;
 import cytoscape.util.CytoscapeAction;
 import cytoscape.view.CyNetworkView;
 
+import eta.ETAConstants;
 import eta.GraphDiffusion;
 
 import giny.model.Edge;
@@ -30,7 +31,7 @@ public class ShowNearbyProteinsMenuAction extends CytoscapeAction {
 
 	public ShowNearbyProteinsMenuAction() {
 		super("Show Influencing Proteins");
-		setPreferredMenu("Plugins.ETAscape");
+		setPreferredMenu(ETAConstants.MENU_NAME);
 		// Starts disabled, so the menu item does nothing until the action is enabled.
 		setEnabled(false);
 	}
@@ -148,7 +149,7 @@ public class ShowNearbyProteinsMenuAction extends CytoscapeAction {
 		int count = 0;
 		for (int nodeIndex : Cytoscape.getCurrentNetwork().getNodeIndicesArray()) {
 			Node n = Cytoscape.getCurrentNetwork().getNode(nodeIndex);
-			String ec =  Cytoscape.getNodeAttributes().getStringAttribute(n.getIdentifier(), "Known EC");
+			String ec =  Cytoscape.getNodeAttributes().getStringAttribute(n.getIdentifier(), ETAConstants.ORIGINAL_VALUE_TITLE);
 			if ("".equals(ec))
 				count++;
 		}
@@ -222,9 +223,9 @@ public class ShowNearbyProteinsMenuAction extends CytoscapeAction {
 					Node node2 = currentNetwork.getNode(nodeindex2);
 					// With the create flag false no edge is added. When no matching edge exists
 					// the weight stays 0.
-					Edge edge = Cytoscape.getCyEdge(node1, node2, "interaction", "mutual structural motif match", false);
+					Edge edge = Cytoscape.getCyEdge(node1, node2, "interaction", ETAConstants.EDGETITLE, false);
 					if (edge != null) {
-						weight = Cytoscape.getEdgeAttributes().getDoubleAttribute(edge.getIdentifier(), "Weight");
+						weight = Cytoscape.getEdgeAttributes().getDoubleAttribute(edge.getIdentifier(), ETAConstants.WEIGHTTITLE);
 					}
 				}
 				retval.setQuick(x, y, weight);

@@ -4,6 +4,8 @@ import cytoscape.CyNode;
 import cytoscape.Cytoscape;
 import cytoscape.util.CytoscapeAction;
 
+import eta.ETAConstants;
+
 import java.awt.event.ActionEvent;
 
 /**
@@ -14,7 +16,7 @@ public class TestAddNodeMenuAction extends CytoscapeAction {
 
 	public TestAddNodeMenuAction() {
 		super("Test Add New Node");
-		setPreferredMenu("Plugins.ETAscape");
+		setPreferredMenu(ETAConstants.MENU_NAME);
 		setEnabled(false);
 	}
 
@@ -26,7 +28,7 @@ public class TestAddNodeMenuAction extends CytoscapeAction {
 		Cytoscape.getCurrentNetwork().addNode(newnode);
 
 		// An empty "Known EC" makes countUnannotated count this node as unannotated.
-		Cytoscape.getNodeAttributes().setAttribute("TEST NODE", "Known EC", "");
+		Cytoscape.getNodeAttributes().setAttribute("TEST NODE", ETAConstants.ORIGINAL_VALUE_TITLE, "");
 
 		Cytoscape.getCurrentNetworkView().redrawGraph(true, true);
 	}
