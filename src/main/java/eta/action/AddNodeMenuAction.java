@@ -321,8 +321,8 @@ public class AddNodeMenuAction extends CytoscapeAction {
 			nodeView.setYPosition(sumy/count);
 		}
 		else {
-			nodeView.setXPosition(nodeView.getXPosition()+(100*unconnectedNodesAddedThisSession));
-			nodeView.setYPosition(nodeView.getYPosition()+-300);
+			nodeView.setXPosition(nodeView.getXPosition()+(ETAConstants.NEW_NODE_X_SPACING*unconnectedNodesAddedThisSession));
+			nodeView.setYPosition(nodeView.getYPosition()+ETAConstants.NEW_NODE_Y_OFFSET);
 			unconnectedNodesAddedThisSession++;
 		}
 
@@ -413,7 +413,7 @@ public class AddNodeMenuAction extends CytoscapeAction {
 			double avgetdiff = average(etdiffs);
 			// Weight is 1 minus the mean of the scaled ET difference and the scaled RMSD. For
 			// example, both values at 0 give 1.0, and rmsd 1.0 alone scales to about 0.5.
-			return 1.0-( (scale(avgetdiff,0.99457,0.0,0.051,0.096) + scale(rmsd, 1.999986,0.0,0.827,0.553)) /2);
+			return 1.0-( (scale(avgetdiff,ETAConstants.ETSCOREMAX,ETAConstants.ETSCOREMIN,ETAConstants.ETSCOREMEAN,ETAConstants.ETSCORESIGMA) + scale(rmsd, ETAConstants.RMSDMAX,ETAConstants.RMSDMIN,ETAConstants.RMSDMEAN,ETAConstants.RMSDSIGMA)) /2);
 		} else {
 			return Double.MIN_VALUE;
 		}

@@ -162,7 +162,7 @@ public class BuildNetworkFromScratch extends CytoscapeAction {
 					String urlcontent;
 					urlcontent = FetchUrl
 							.fetchURL(
-									"http://eta-server.example/eta/output/cytoscapeindex/"
+									SERVERROOT + "/cytoscapeindex/"
 											+ myid, true, 1);
 					message = "Results found, adding:\n";
 					// The index is split on newlines and slashes into alternating path/ID tokens.
