@@ -74,10 +74,9 @@ public class BackboneLibraryBuilder {
 	public static void main(String[] args) throws IOException {
 		loadBads();
 		Map<String,NodeEtaData> pdbToCalphaMap = new HashMap<String,NodeEtaData>();
-		String sourcefilename = INPUT_NETWORKFILE;
 		// The input must contain a line that is exactly "%"; node lines follow it up to the next
 		// "%".
-		BufferedReader br = new BufferedReader(new FileReader(sourcefilename));
+		BufferedReader br = new BufferedReader(new FileReader(INPUT_NETWORKFILE));
 		// skip header
 		while(!(br.readLine().equals("%")));
 		String line, split[];
@@ -118,8 +117,7 @@ public class BackboneLibraryBuilder {
 		// Comma-terminated list, e.g. "1htrB,2aprA,".
 		String names = "";
 		for(String name:pdbToCalphaMap.keySet()){
-			Object o = pdbToCalphaMap.get(name);
-			ObjectLoader.saveObject(o, "src/resource/backbones/" + name);
+			ObjectLoader.saveObject(pdbToCalphaMap.get(name), "src/resource/backbones/" + name);
 			names += name + ",";
 		}
 		File f = new File("src/resource/backboneslist.dat");

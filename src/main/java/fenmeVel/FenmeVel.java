@@ -99,7 +99,7 @@ public class FenmeVel {
 			if(predictions[i] == actual[i]) correctCount++;
 		}
 		
-		float accuracy = (correctCount / (new Integer(actual.length).floatValue()));
+		float accuracy = correctCount / (float) actual.length;
 		
 		return accuracy;
 		
@@ -249,7 +249,7 @@ public class FenmeVel {
 				for(int i=0;i<RESIDUE_COUNT;i++){  //6 fields = residues
 					nodes[i+1] = new svm_node();
 					nodes[i+1].index=i+2; 	//feature indices: rmsd = 1, et = [2..7], end marker = -1
-					nodes[i+1].value=(double) etDiffs[i]; 
+					nodes[i+1].value=etDiffs[i]; 
 				}
 				
 				svm_node last = new svm_node();

@@ -495,8 +495,8 @@ public class AddNodeMenuAction extends CytoscapeAction {
 		int x = 0;
 		for (CalphaAtom atom : matchingList) {
 			double distance = getDistance(atom, nextatom);
-			int templateRnum1 = (Integer) templateData.getTemplate().getResidueNumbers().get(currentposition);
-			int templateRnum2 = (Integer) templateData.getTemplate().getResidueNumbers().get(x);
+			int templateRnum1 = templateData.getTemplate().getResidueNumbers().get(currentposition);
+			int templateRnum2 = templateData.getTemplate().getResidueNumbers().get(x);
 			CalphaAtom position1 = templateData.getPosition(templateRnum1);
 			CalphaAtom position2 = templateData.getPosition(templateRnum2);
 			if (position1 == null || position2 == null) return false;
@@ -535,7 +535,7 @@ public class AddNodeMenuAction extends CytoscapeAction {
 	public static void main(String[] args) throws IOException, ClassNotFoundException {
 		int x = 0, y = 0;
 		for (String s : NodeEtaData.getLibraryNodeEtaData().keySet()) {
-			NodeEtaData node = (NodeEtaData) NodeEtaData.getLibraryNodeEtaData().get(s);
+			NodeEtaData node = NodeEtaData.getLibraryNodeEtaData().get(s);
 			if (node.getTemplate() != null) {
 				System.out.println(s);
 				y++;
@@ -571,7 +571,7 @@ public class AddNodeMenuAction extends CytoscapeAction {
 					if (noneighbors) noneighborsPdbs.add(pdbid);
 					count++;	
 					// For example, 3 of 4 done gives 75.
-					int progress = (int) (count * 100.0 / ((double)pdbToPath.size()));
+					int progress = (int) (count * 100.0 / pdbToPath.size());
 					taskMonitor.setPercentCompleted(progress);	  
 				  }	
 				// Re-indexes the network with a monitor that ignores all progress reports.

@@ -159,8 +159,7 @@ public class BuildNetworkFromScratch extends CytoscapeAction {
 				String message;
 				JOptionPane component = (JOptionPane) dialog.getContentPane();
 				try {
-					String urlcontent;
-					urlcontent = FetchUrl
+					String urlcontent = FetchUrl
 							.fetchURL(
 									SERVERROOT + "/cytoscapeindex/"
 											+ myid, true, 1);
@@ -386,8 +385,8 @@ public class BuildNetworkFromScratch extends CytoscapeAction {
 		for (CalphaAtom atom : matchingList) {
 			double distance = getDistance(atom, nextatom);
 			
-			int templateRnum1 = (Integer) templateData.getTemplate().getResidueNumbers().get(currentposition);
-			int templateRnum2 = (Integer) templateData.getTemplate().getResidueNumbers().get(x);
+			int templateRnum1 = templateData.getTemplate().getResidueNumbers().get(currentposition);
+			int templateRnum2 = templateData.getTemplate().getResidueNumbers().get(x);
 			
 			CalphaAtom position1 = templateData.getPosition(templateRnum1);
 			CalphaAtom position2 = templateData.getPosition(templateRnum2);
@@ -439,7 +438,7 @@ public class BuildNetworkFromScratch extends CytoscapeAction {
 	public static void main(String[] args) throws IOException, ClassNotFoundException {
 		int x = 0, y = 0;
 		for (String s : NodeEtaData.getLibraryNodeEtaData().keySet()) {
-			NodeEtaData node = (NodeEtaData) NodeEtaData.getLibraryNodeEtaData().get(s);
+			NodeEtaData node = NodeEtaData.getLibraryNodeEtaData().get(s);
 			if (node.getTemplate()!=null) {
 				System.out.println(s);
 				y++;

@@ -129,8 +129,8 @@ public class DummyAddNode extends CytoscapeAction {
 	private boolean matchBackboneToTemplate(Node backboneNode,
 			Node templateNode) throws IOException, ClassNotFoundException {
 		// Nodes without a library entry never match.
-		NodeEtaData templateEtaData = (NodeEtaData) NodeEtaData.getLibraryNodeEtaData().get(templateNode.getIdentifier());
-		NodeEtaData backboneEtaData = (NodeEtaData) NodeEtaData.getLibraryNodeEtaData().get(backboneNode.getIdentifier());
+		NodeEtaData templateEtaData = NodeEtaData.getLibraryNodeEtaData().get(templateNode.getIdentifier());
+		NodeEtaData backboneEtaData = NodeEtaData.getLibraryNodeEtaData().get(backboneNode.getIdentifier());
 
 		/*
 		 * supplied node data lacks a backbone or template, so nothing can match
@@ -181,8 +181,8 @@ public class DummyAddNode extends CytoscapeAction {
 		for (CalphaAtom atom : matchingList) {
 			double distance = getDistance(atom, nextatom);
 			
-			int templateRnum1 = (Integer) templateData.getTemplate().getResidueNumbers().get(currentposition);
-			int templateRnum2 = (Integer) templateData.getTemplate().getResidueNumbers().get(x);
+			int templateRnum1 = templateData.getTemplate().getResidueNumbers().get(currentposition);
+			int templateRnum2 = templateData.getTemplate().getResidueNumbers().get(x);
 			
 			CalphaAtom position1 = templateData.getPosition(templateRnum1);
 			CalphaAtom position2 = templateData.getPosition(templateRnum2);
@@ -228,7 +228,7 @@ public class DummyAddNode extends CytoscapeAction {
 	public static void main(String[] args) throws IOException, ClassNotFoundException {
 		int x = 0, y = 0;
 		for (String s : NodeEtaData.getLibraryNodeEtaData().keySet()) {
-			NodeEtaData node = (NodeEtaData) NodeEtaData.getLibraryNodeEtaData().get(s);
+			NodeEtaData node = NodeEtaData.getLibraryNodeEtaData().get(s);
 			if (node.getTemplate()!=null) {
 				System.out.println(s);
 				y++;

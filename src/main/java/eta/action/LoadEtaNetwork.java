@@ -363,7 +363,7 @@ public class LoadEtaNetwork extends CytoscapeAction {
             String[] ecdigits = ec.split("\\.");
             int firstDigit = Integer.parseInt(ec.split("\\.")[0]);
             int secondDigit = Integer.parseInt(ecdigits[1]);
-            Color nodeColor = new Color(Color.HSBtoRGB((float) hues[firstDigit] / 360.0f, 1.0f - 0.9f * (float) ec2map.get(firstDigit - 1).get(secondDigit) / (float) ec2map.get(firstDigit - 1).size(), 0.8f));
+            Color nodeColor = new Color(Color.HSBtoRGB(hues[firstDigit] / 360.0f, 1.0f - 0.9f * ec2map.get(firstDigit - 1).get(secondDigit) / ec2map.get(firstDigit - 1).size(), 0.8f));
 
             dm.putMapValue(ec, nodeColor);
 
@@ -455,7 +455,7 @@ public class LoadEtaNetwork extends CytoscapeAction {
                 if (connectingEdgeIndicesArray.length > 1) {
                     throw new RuntimeException("this shouldn't happen...");
                 } else if (connectingEdgeIndicesArray.length == 1) {
-                    edge = (Edge) etaNetwork.getEdge(connectingEdgeIndicesArray[0]);
+                    edge = etaNetwork.getEdge(connectingEdgeIndicesArray[0]);
                     weight = Math.max(Cytoscape.getEdgeAttributes().getDoubleAttribute(edge.getIdentifier(), ETAConstants.WEIGHTTITLE), weight);
                 } else {
                     edge = Cytoscape.getCyEdge(node1, node2, "interaction", ETAConstants.EDGETITLE, true);
@@ -473,7 +473,7 @@ public class LoadEtaNetwork extends CytoscapeAction {
         int[] nodeIndicesArray = etaNetwork.getNodeIndicesArray();
         for (int i : nodeIndicesArray) {
             Node node = etaNetwork.getNode(i);
-            Cytoscape.getNodeAttributes().setAttribute(node.getIdentifier(), "connected", Boolean.valueOf(false));
+            Cytoscape.getNodeAttributes().setAttribute(node.getIdentifier(), "connected", false);
         }
 
         for (int i : nodeIndicesArray) {
@@ -497,7 +497,7 @@ public class LoadEtaNetwork extends CytoscapeAction {
 
 
             if (!Cytoscape.getNodeAttributes().getBooleanAttribute(node.getIdentifier(), "connected")) {
-                Cytoscape.getNodeAttributes().setAttribute(node.getIdentifier(), "connected", Boolean.valueOf(true));
+                Cytoscape.getNodeAttributes().setAttribute(node.getIdentifier(), "connected", true);
                 int[] adjacentEdgeIndicesArray = etaNetwork.getAdjacentEdgeIndicesArray(node.getRootGraphIndex(), true, true, true);
                 for (int edgeindex : adjacentEdgeIndicesArray) {
                     Edge edge = etaNetwork.getEdge(edgeindex);

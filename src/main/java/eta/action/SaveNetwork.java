@@ -400,8 +400,7 @@ public class SaveNetwork extends CytoscapeAction {
 					.getResourceAsStream(resourceSource));
 		}
 
-		BufferedReader bufinput = new BufferedReader(reader);
-		return bufinput;
+		return new BufferedReader(reader);
 	}
 
 	/* This is right now never called.  We can decide what to do with it. */

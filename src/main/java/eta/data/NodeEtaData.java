@@ -232,7 +232,7 @@ public class NodeEtaData implements Serializable {
 			return pdbToEtaData.get(pdbid).getTemplate();
 		}
 		// The per-network maps are not consulted here.
-		return (ETATemplate) ETATemplate.getTemplates().get(pdbid);
+		return ETATemplate.getTemplates().get(pdbid);
 	}
 
 	// returns a list of calphas that fit the template of this backbone
