@@ -42,11 +42,11 @@ public abstract class Tip {
 					null
 			);	
 				
-			// -1 means the dialog was closed and is handled like "Not Now". Index 2 is the third
-			// button, "Don't Show This Tip Again". Every answer hides the tip for the rest of the
+			// A closed dialog is handled like "Not Now". CANCEL_OPTION is the third button, "Don't
+			// Show This Tip Again". Every answer hides the tip for the rest of the
 			// session.
 			switch(response) {		
-			case -1:
+			case JOptionPane.CLOSED_OPTION:
 				/*falls*/
 			case JOptionPane.NO_OPTION:
 				ETAPlugin.sessionConfigurationProperties.setProperty(getUniqueName(), "no");
@@ -56,7 +56,7 @@ public abstract class Tip {
 				ETAPlugin.sessionConfigurationProperties.setProperty(getUniqueName(), "no");
 				executeAction();
 				break;
-			case 2:
+			case JOptionPane.CANCEL_OPTION:
 				ETAPlugin.sessionConfigurationProperties.setProperty(getUniqueName(), "no");
 				ETAPlugin.persistentConfigurationProperties.setProperty(getUniqueName(), "no");
 				cancelOption();
