@@ -161,12 +161,10 @@ public class GraphDiffusion {
 
 			double sum = 0;
 			double sumSq = 0;
-			int countUnannoated = 0;
 			// Only nodes of interest that are unannotated contribute. Mean and variance divide by
 			// the caller's unannotatedCount.
 			for (int i : result.resultsHash.keySet()) {
 				if (labelsList.get(i).equals("")) {
-					countUnannoated++;
 					Double nextValue = result.resultsHash.get(i).get(
 							maxIndex);
 					sum += nextValue;
