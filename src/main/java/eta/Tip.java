@@ -24,12 +24,12 @@ public abstract class Tip {
 	 */
 	public void runTipIfNeeded() {
 		
-		String autoimportPersistent = ETAPlugin.persistentConfigurationProperties.getProperty(getUniqueName(), "yes");
-		String autoimportSession = ETAPlugin.sessionConfigurationProperties.getProperty(getUniqueName(), "yes");
+		String showTipPersistent = ETAPlugin.persistentConfigurationProperties.getProperty(getUniqueName(), "yes");
+		String showTipSession = ETAPlugin.sessionConfigurationProperties.getProperty(getUniqueName(), "yes");
 		String tutorialOnSession = ETAPlugin.sessionConfigurationProperties.getProperty(TUTORIAL_ON,
 				ETAPlugin.persistentConfigurationProperties.getProperty("tutorialmode", "yes"));
 
-		if(autoimportPersistent.equals("yes") && autoimportSession.equals("yes") && tutorialOnSession.equals("yes")) {
+		if(showTipPersistent.equals("yes") && showTipSession.equals("yes") && tutorialOnSession.equals("yes")) {
 			int response; 
 			
 			response = JOptionPane.showOptionDialog(Cytoscape.getDesktop(),

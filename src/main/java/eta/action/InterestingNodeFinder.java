@@ -43,9 +43,9 @@ public class InterestingNodeFinder extends CytoscapeAction {
 			if (node.getIdentifier().equals("2gpzC")) {
 				System.out.println("blah");
 			}
-			// The order of checks matters: hasAnnotatedNeighbors fills the connections map, which
+			// The order of checks matters: isExcluded fills the connections map, which
 			// the two subnetwork counts read, and short-circuiting guarantees it has run first.
-			if (!isAnnotated(node) && !hasAnnotatedNeighbors(node) && annotationsInSubnetwork(node) >= 3 && subnetworkSize(node) >= 5) {
+			if (!isAnnotated(node) && !isExcluded(node) && annotationsInSubnetwork(node) >= 3 && subnetworkSize(node) >= 5) {
 					count++;
 					System.out.println(node.getIdentifier());
 			}
@@ -126,7 +126,7 @@ public class InterestingNodeFinder extends CytoscapeAction {
 	 * a weak confidence, an annotated neighbour, or an EC found online. The network lookup is left
 	 * until last.
 	 */
-	private boolean hasAnnotatedNeighbors(Node node) {
+	private boolean isExcluded(Node node) {
 		Set<String> connectedNodes = getConnectedNodes(node);
 		if (hasTooFewConnections(connectedNodes)) {
 			return true;
